@@ -194,7 +194,7 @@ class TranslateActivity : Activity() {
             return
         }
         result.text = "翻译中…"
-        PassportApi.translateAsync(this, text, targetLang) { _, body ->
+        Api.translateAsync(this, text, targetLang) { _, body ->
             runOnUiThread { result.text = body ?: "翻译失败" }
         }
     }

@@ -50,6 +50,7 @@ public final class Decoder {
         Alt(int a,int b,int pen,boolean partial,boolean abbr,String typed,boolean full){this.a=a;this.b=b;this.pen=pen;this.partial=partial;this.abbr=abbr;this.typed=typed;this.full=full;}
         Alt(int a,int b,int pen,boolean partial,boolean abbr,String typed){this(a,b,pen,partial,abbr,typed,false);} }
     static final class Edge { final int from,to; final Alt[] alts; Edge(int f,int t,Alt[] a){from=f;to=t;alts=a;} }
+    public static final class Tap { public final char[] keys; public final int[] costs; Tap(char[] k,int[] c){keys=k;costs=c;} } // mistouch keys + costs (TouchModel)
 
     static final int MAXSYL = 8, NODE_CAP = 2500;
 
@@ -397,6 +398,7 @@ public final class Decoder {
             int from=nd.from;
             for(int k=0;k<nd.bounds.length;k++){
                 int to=nd.bounds[k];
+                if(k>0&&to==from) continue; // a user phrase's syllables share its end bound
                 String tok;
                 // In T9 a final segment shows only as many letters of the chosen syllable as
                 // digits were typed; e.g. "94" decoded as "xing" shows "xi".

@@ -1,0 +1,157 @@
+package com.jalrevo.ime;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The README's start: plays the host's part only. Robolectric creates MileImeService, hands it an
+ * input field, shows its input view at a phone's size and touches the keys given in -Dkeys where
+ * KeyboardView drew them ("#N" touches the Nth candidate where the candidate bar drew it), then
+ * prints the field and the candidates and saves target/keyboard.png. -Dopen=settings|translate
+ * starts that screen instead (-Dtext types into the translate field and touches its button).
+ * -Dapi points the app's api_base at a running server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class Start {
+    @Test public void run() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String api = System.getProperty("api");
+        if (api != null) Prefs.get(app).put("api_base", api);
+        String open = System.getProperty("open", "");
+        if (open.equals("settings")) settings();
+        else if (open.equals("translate")) translate();
+        else keyboard(System.getProperty("keys", ""));
+    }
+
+    void keyboard(String keys) throws Exception {
+        ServiceController<MileImeService> sc = Robolectric.buildService(MileImeService.class).create();
+        MileImeService s = sc.get();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(host);
+        host.setContentView(field);
+        EditorInfo ei = new EditorInfo();
+        ei.inputType = InputType.TYPE_CLASS_TEXT;
+        ei.packageName = "com.example.notes";
+        InputConnection ic = field.onCreateInputConnection(ei);
+        ReflectionHelpers.callInstanceMethod(s, "doStartInput", ClassParameter.from(InputConnection.class, ic),
+                ClassParameter.from(EditorInfo.class, ei), ClassParameter.from(boolean.class, false));
+        View v = s.onCreateInputView();
+        s.setInputView(v);
+        s.onStartInputView(ei, false);
+        for (int i = 0; i < 100 && !s.eng.ready.get(); i++) { Thread.sleep(100); idle(); }
+        System.out.println("engine ready: " + s.eng.ready.get() + (s.eng.error != null ? " " + s.eng.error : ""));
+        layout(v);
+        for (String k : keys.trim().split("\\s+")) {
+            if (k.isEmpty()) continue;
+            if (k.startsWith("#")) {
+                int n = Integer.parseInt(k.substring(1)) - 1;
+                if (n < 0 || n >= s.root.bar.boxes.size()) { System.out.println("no candidate " + k); continue; }
+                tap(s.root.bar, s.root.bar.boxes.get(n).centerX(), s.root.bar.boxes.get(n).centerY());
+            } else {
+                Kb.Key key = null;
+                for (Kb.Key kk : s.kv.layout.all())
+                    if (k.equalsIgnoreCase(kk.label) || k.equals(name(kk))) { key = kk; break; }
+                if (key == null) { System.out.println("no key " + k); continue; }
+                tap(s.kv, key.r.centerX(), key.r.centerY());
+            }
+            idle();
+            layout(v);
+        }
+        System.out.println("field: " + field.getText());
+        System.out.println("candidates: " + s.root.bar.cands);
+        File png = new File("target/keyboard.png");
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(png)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        System.out.println("png: " + png.getAbsolutePath());
+        sc.destroy();
+    }
+
+    /** Names for keys without a plain label. */
+    static String name(Kb.Key k) {
+        switch (k.code) {
+            case Kb.SPACE: return "space";
+            case Kb.DEL: return "del";
+            case Kb.ENTER: return "enter";
+            case Kb.SHIFT: return "shift";
+            case Kb.SYM: return "sym";
+            case Kb.LANG: return "lang";
+            default: return null;
+        }
+    }
+
+    static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static void layout(View v) {
+        int w = v.getResources().getDisplayMetrics().widthPixels;
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    static void idle() { ShadowLooper.idleMainLooper(); }
+
+    void settings() {
+        Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        WebView w = find(a.getWindow().getDecorView(), WebView.class);
+        System.out.println("settings shows: " + (w == null ? "no page" : w.getUrl()));
+    }
+
+    void translate() {
+        Activity a = Robolectric.buildActivity(TranslateActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        String text = System.getProperty("text");
+        EditText in = find(root, EditText.class);
+        if (text != null && in != null) {
+            in.setText(text);
+            for (Button b : all(root, Button.class)) if (b.getText().toString().contains("翻译")) { b.performClick(); break; }
+            for (int i = 0; i < 50; i++) { idle(); SystemClock.sleep(100); }
+        }
+        for (TextView t : all(root, TextView.class)) System.out.println("translate shows: " + t.getText());
+    }
+
+    static <T extends View> T find(View v, Class<T> c) {
+        java.util.List<T> l = all(v, c);
+        return l.isEmpty() ? null : l.get(0);
+    }
+    static <T extends View> java.util.List<T> all(View v, Class<T> c) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        if (c.isInstance(v)) out.add(c.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), c));
+        return out;
+    }
+}
