@@ -34,7 +34,8 @@ import java.io.FileOutputStream;
  * The README's start: plays the host's part only. Robolectric creates MileImeService, hands it an
  * input field, shows its input view at a phone's size and touches the keys given in -Dkeys where
  * KeyboardView drew them ("#N" touches the Nth candidate where the candidate bar drew it), then
- * prints the field and the candidates and saves target/keyboard.png. -Dopen=settings|translate
+ * prints the field and the candidates and saves target/keyboard.png. Tokens tool:NAME, menu:NAME,
+ * cell:N, act:NAME and tab:N make the calls the candidate bar's tools, the menu and the panels make. -Dopen=settings|translate
  * starts that screen instead (-Dtext types into the translate field and touches its button).
  * -Dapi points the app's api_base at a running server.
  */
@@ -52,47 +53,82 @@ public class Start {
     }
 
     void keyboard(String keys) throws Exception {
-        ServiceController<MileImeService> sc = Robolectric.buildService(MileImeService.class).create();
-        MileImeService s = sc.get();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(host);
-        host.setContentView(field);
-        EditorInfo ei = new EditorInfo();
-        ei.inputType = InputType.TYPE_CLASS_TEXT;
-        ei.packageName = "com.example.notes";
-        InputConnection ic = field.onCreateInputConnection(ei);
-        ReflectionHelpers.callInstanceMethod(s, "doStartInput", ClassParameter.from(InputConnection.class, ic),
-                ClassParameter.from(EditorInfo.class, ei), ClassParameter.from(boolean.class, false));
-        View v = s.onCreateInputView();
-        s.setInputView(v);
-        s.onStartInputView(ei, false);
-        for (int i = 0; i < 100 && !s.eng.ready.get(); i++) { Thread.sleep(100); idle(); }
-        System.out.println("engine ready: " + s.eng.ready.get() + (s.eng.error != null ? " " + s.eng.error : ""));
-        layout(v);
-        for (String k : keys.trim().split("\\s+")) {
-            if (k.isEmpty()) continue;
-            if (k.startsWith("#")) {
-                int n = Integer.parseInt(k.substring(1)) - 1;
-                if (n < 0 || n >= s.root.bar.boxes.size()) { System.out.println("no candidate " + k); continue; }
-                tap(s.root.bar, s.root.bar.boxes.get(n).centerX(), s.root.bar.boxes.get(n).centerY());
-            } else {
-                Kb.Key key = null;
-                for (Kb.Key kk : s.kv.layout.all())
-                    if (k.equalsIgnoreCase(kk.label) || k.equals(name(kk))) { key = kk; break; }
-                if (key == null) { System.out.println("no key " + k); continue; }
-                tap(s.kv, key.r.centerX(), key.r.centerY());
-            }
-            idle();
-            layout(v);
-        }
-        System.out.println("field: " + field.getText());
-        System.out.println("candidates: " + s.root.bar.cands);
+        Ime ime = new Ime(InputType.TYPE_CLASS_TEXT, 0);
+        System.out.println("engine ready: " + ime.s.eng.ready.get() + (ime.s.eng.error != null ? " " + ime.s.eng.error : ""));
+        ime.keys(keys);
+        System.out.println("field: " + ime.text());
+        System.out.println("candidates: " + ime.cands());
+        if (ime.s.panel != null) System.out.println("panel " + ime.s.panel + ": " + ime.s.grid.items);
         File png = new File("target/keyboard.png");
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Bitmap b = Bitmap.createBitmap(ime.v.getWidth(), ime.v.getHeight(), Bitmap.Config.ARGB_8888);
+        ime.v.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream(png)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         System.out.println("png: " + png.getAbsolutePath());
-        sc.destroy();
+        ime.sc.destroy();
+    }
+
+    /** The host's side of one keyboard session: the service bound to a field in an activity, its input view shown. */
+    static final class Ime {
+        final ServiceController<MileImeService> sc = Robolectric.buildService(MileImeService.class).create();
+        final MileImeService s = sc.get();
+        final EditText field;
+        final EditorInfo ei = new EditorInfo();
+        final View v;
+
+        Ime(int inputType, int imeOptions) throws Exception {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            field = new EditText(host);
+            field.setInputType(inputType);
+            field.setImeOptions(imeOptions);
+            host.setContentView(field);
+            ei.packageName = "com.example.notes";
+            InputConnection ic = field.onCreateInputConnection(ei);
+            ReflectionHelpers.callInstanceMethod(s, "doStartInput", ClassParameter.from(InputConnection.class, ic),
+                    ClassParameter.from(EditorInfo.class, ei), ClassParameter.from(boolean.class, false));
+            v = s.onCreateInputView();
+            s.setInputView(v);
+            s.onStartInputView(ei, false);
+            for (int i = 0; i < 100 && !s.eng.ready.get(); i++) { Thread.sleep(100); idle(); }
+            layout(v);
+        }
+
+        /** Touches each space-separated key: a key's label or name, or #N for the Nth candidate. */
+        Ime keys(String keys) {
+            for (String k : keys.trim().split("\\s+")) {
+                if (k.isEmpty()) continue;
+                if (k.startsWith("#")) {
+                    int n = Integer.parseInt(k.substring(1)) - 1;
+                    if (n < 0 || n >= s.root.bar.boxes.size()) throw new IllegalArgumentException("no candidate " + k);
+                    tap(s.root.bar, s.root.bar.boxes.get(n).centerX(), s.root.bar.boxes.get(n).centerY());
+                } else if (k.contains(":")) {       // tool:emoji menu:layout cell:3 act:tone tab:2 — the views' own listener calls
+                    String a = k.substring(k.indexOf(':') + 1);
+                    switch (k.substring(0, k.indexOf(':'))) {
+                        case "tool": s.onTool(a); break;
+                        case "menu": s.menuClick(a); break;
+                        case "cell": s.grid.ls.onItem(Integer.parseInt(a) - 1); break;
+                        case "act": s.grid.ls.onAction(a); break;
+                        case "tab": s.grid.ls.onTab(Integer.parseInt(a) - 1); break;
+                        default: throw new IllegalArgumentException(k);
+                    }
+                } else {
+                    Kb.Key key = key(k);
+                    tap(s.kv, key.r.centerX(), key.r.centerY());
+                }
+                idle();
+                layout(v);
+            }
+            return this;
+        }
+
+        Kb.Key key(String k) {
+            for (Kb.Key kk : s.kv.layout.all())
+                if (k.equals(kk.label) || k.equals(name(kk))) return kk;
+            for (Kb.Key kk : s.kv.layout.all()) if (k.equalsIgnoreCase(kk.label)) return kk;
+            throw new IllegalArgumentException("no key " + k + " on " + s.kv.layout.id);
+        }
+
+        String text() { return field.getText().toString(); }
+        java.util.List<String> cands() { return s.root.bar.cands; }
     }
 
     /** Names for keys without a plain label. */
@@ -123,6 +159,15 @@ public class Start {
     }
 
     static void idle() { ShadowLooper.idleMainLooper(); }
+
+    /** Drops the app's process-wide singletons, as a new process would: tests call it first, and
+     *  again to stand for a restart (the files and preferences stay). */
+    static void fresh() {
+        Engine e = ReflectionHelpers.getStaticField(Engine.class, "inst");
+        if (e != null) for (int i = 0; i < 100 && !e.ready.get() && e.error == null; i++) SystemClock.sleep(50);
+        for (Class<?> c : new Class<?>[]{Engine.class, Prefs.class, ThemeStore.class, ClipHistory.class, Api.class})
+            ReflectionHelpers.setStaticField(c, "inst", null);
+    }
 
     void settings() {
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
