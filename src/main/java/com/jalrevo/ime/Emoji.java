@@ -91,7 +91,7 @@ public final class Emoji {
     /**
      * The value is read once per toned call, so changing it mid-call has no effect on that call.
      */
-    public static volatile int tone = 1;
+    public static volatile int tone = 0;
     static volatile HashMap<String, String[]> KW;
     static volatile HashMap<String, String[]> TONE;
 

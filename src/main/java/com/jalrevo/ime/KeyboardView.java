@@ -190,12 +190,13 @@ public final class KeyboardView extends View {
         float cx = k.r.centerX(), cy = k.r.centerY();
         float h = k.r.height();
         String label;
-        // Backspace, enter and shift draw vector glyphs in place of their labels.
-        if (k.code == -2 || k.code == -3 || k.code == -1) {
+        // Backspace, enter and shift draw vector glyphs in place of their labels; enter shows the
+        // field's action label (enterLabel) as text when it has one.
+        if (k.code == -2 || k.code == -3 && enterLabel == null || k.code == -1) {
             icon.setColor(col); icon.setStrokeWidth(1.8f * dp); drawIcon(c, k.code, cx, cy, h * 0.36f); return;
         }
 
-        label = k.label;
+        label = k.code == -3 ? enterLabel : k.label;
         if (k.type == 0 && shift > 0) label = label.toUpperCase();
 
         // On the py26 layout, key -9 shows the shift glyph while nothing is being composed.

@@ -816,9 +816,10 @@ public class MileImeService extends InputMethodService
         if (comp.composing()) comp.commitFirst();
         comp.stopPredict();
         if (lang.equals("en") && !inPrefEnPunct()) s = toHalf(s);
+        if (lang.equals("en") && punct) learnLastEnWord();   // 标点上屏前学光标前的词
         commit(s);
         if (punct) { comp.notePunct(); if ("，,、".contains(s)) comp.predictSentence(); }
-        if (lang.equals("en")) { if (punct) learnLastEnWord(); enSuggest(); }
+        if (lang.equals("en")) enSuggest();
         else acctSuggest();
         refreshBar();
     }

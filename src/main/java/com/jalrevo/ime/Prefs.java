@@ -33,17 +33,20 @@ public final class Prefs {
     public boolean emojiCand()   { return sp.getBoolean("emoji_cand", true); }
     /** Default emoji skin tone. */
     public int emojiTone() {
-        // Falls back to 1 if the stored value is neither an int nor a numeric string.
-        try { return sp.getInt("emoji_tone", 1); }
+        // Falls back to 0 (yellow, the default) if the stored value is neither an int nor a numeric string.
+        try { return sp.getInt("emoji_tone", 0); }
         catch (ClassCastException e) {                      // value may be stored as a String
-            try { return Integer.parseInt(sp.getString("emoji_tone", "1")); }
-            catch (Exception ignored) { return 1; }
+            try { return Integer.parseInt(sp.getString("emoji_tone", "0")); }
+            catch (Exception ignored) { return 0; }
         }
     }
     /**
-     * Scale factor for keyboard height; 1.0 means unscaled.
+     * Scale factor for keyboard height; 1.0 means unscaled. The centre's setPref stores a whole
+     * number (JSON 1) as an int, read back here as that number.
      */
-    public float kbHeight()      { return sp.getFloat("kb_h", 1.0f); }
+    public float kbHeight() {
+        try { return sp.getFloat("kb_h", 1.0f); } catch (ClassCastException e) { return sp.getInt("kb_h", 1); }
+    }
     public boolean autoCap()     { return sp.getBoolean("auto_cap", true); }
     public boolean doubleSpace() { return sp.getBoolean("double_space", true); }
     public boolean syncAuto()    { return sp.getBoolean("sync_auto", true); }

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +33,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 /**
  * The README's start: plays the host's part only. Robolectric creates MileImeService, hands it an
@@ -37,7 +44,7 @@ import java.io.FileOutputStream;
  * prints the field and the candidates and saves target/keyboard.png. Tokens tool:NAME, menu:NAME,
  * cell:N, act:NAME and tab:N make the calls the candidate bar's tools, the menu and the panels make. -Dopen=settings|translate
  * starts that screen instead (-Dtext types into the translate field and touches its button).
- * -Dapi points the app's api_base at a running server.
+ * -Dapi points the app's api_base at a running server; -Duser signs in there as the centre site leaves it (token cookie).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -46,6 +53,9 @@ public class Start {
         Context app = RuntimeEnvironment.getApplication();
         String api = System.getProperty("api");
         if (api != null) Prefs.get(app).put("api_base", api);
+        String user = System.getProperty("user");
+        if (user != null) CookieManager.getInstance().setCookie(SettingsActivity.CENTER,
+                "token=" + Api.get(app).call("login", new JSONObject().put("user", user), false).getString("token"));
         String open = System.getProperty("open", "");
         if (open.equals("settings")) settings();
         else if (open.equals("translate")) translate();
@@ -81,6 +91,8 @@ public class Start {
             field.setInputType(inputType);
             field.setImeOptions(imeOptions);
             host.setContentView(field);
+            field.getViewRootImpl().windowFocusChanged(true);   // the host's window has focus, so key events reach the field
+            field.requestFocus();
             ei.packageName = "com.example.notes";
             InputConnection ic = field.onCreateInputConnection(ei);
             ReflectionHelpers.callInstanceMethod(s, "doStartInput", ClassParameter.from(InputConnection.class, ic),
@@ -171,9 +183,21 @@ public class Start {
 
     void settings() {
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        idle();
         WebView w = find(a.getWindow().getDecorView(), WebView.class);
-        System.out.println("settings shows: " + (w == null ? "no page" : w.getUrl()));
+        ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);     // the screen loads the centre after its loading page
+        System.out.println("settings loads: " + w.getUrl());
+        centreFails(w);
+        idle();
+        System.out.println("settings shows: " + w.getUrl());
+    }
+
+    /** Plays the network's part for the settings screen: the centre can't be reached here, so the WebView reports its
+     *  main-frame load failed (as a device's WebView does), and the pages loaded after it finish loading. */
+    static void centreFails(WebView w) {
+        WebResourceRequest r = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(Start.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (p, m, x) -> m.getName().equals("isForMainFrame") ? (Object) true : m.getName().equals("getUrl") ? Uri.parse(w.getUrl()) : null);
+        Shadows.shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+        Shadows.shadowOf(w).getWebViewClient().onReceivedError(w, r, null);
     }
 
     void translate() {
