@@ -128,6 +128,7 @@ public final class ImeView extends FrameLayout {
         if (Color.alpha(t.bgDim) > 0) {
             bgPaint.setColor(t.bgDim);
             canvas.drawRect(0, 0, w, h, bgPaint);
+            bgPaint.setAlpha(255);
         }
 
         if (t.deco != null) {
