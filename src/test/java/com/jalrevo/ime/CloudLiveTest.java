@@ -56,10 +56,6 @@ public class CloudLiveTest {
     @After public void tearDown() { srv.stop(0); }
 
     void api(int port) { Prefs.get(app).put("api_base", "http://127.0.0.1:" + port + "/api/"); }
-    /** Signs in as the centre site leaves it: the token cookie for SettingsActivity.CENTER. */
-    void login(String user) throws Exception {
-        cookie(Api.get(app).call("login", new JSONObject().put("user", user), false).getString("token"));
-    }
     static void cookie(String tok) { CookieManager.getInstance().setCookie(SettingsActivity.CENTER, "token=" + tok); }
     static void until(BooleanSupplier f) throws Exception {
         for (int i = 0; i < 400; i++) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); if (f.getAsBoolean()) return; Thread.sleep(20); }
@@ -94,7 +90,7 @@ public class CloudLiveTest {
     }
 
     @Test public void liveTranslationReplacesTypedChinese() throws Exception {
-        login("amy");
+        Start.login("amy");
         Start.Ime ime = ime().keys("tool:tr");
         assertEquals("tl", ime.s.panel);
         ime.keys("cell:1");                                           // 英语
@@ -116,7 +112,7 @@ public class CloudLiveTest {
     }
 
     @Test public void aiPanelListsStreamedResultsAndUsesOne() throws Exception {
-        login("bob");
+        Start.login("bob");
         Start.Ime ime = ime().keys("n i h a o space tool:ai");
         AiPanel ai = ime.s.ai;
         assertEquals("ai", ime.s.panel);
@@ -149,7 +145,7 @@ public class CloudLiveTest {
         Start.idle();
         assertEquals("你好", ime.text());
 
-        login("cat");
+        Start.login("cat");
         ime.keys("tool:voice");                                        // logged in: Voice → asr
         assertTrue(ime.s.root.bar.voiceOn);
         until(() -> ime.text().length() > 2);
@@ -164,7 +160,7 @@ public class CloudLiveTest {
         assertEquals("你好", typeTl(ime).shown);                         // the source stays
         cookie("stale");                                               // 401
         assertEquals("登录青枫社通行证后即可同传（每天免费 30 句）· 点这里登录", typeTl(ime()).errMsg);
-        login("dan");                                                  // 402 past the free quota
+        Start.login("dan");                                                  // 402 past the free quota
         for (int i = 0; i < 20; i++)
             Api.get(app).call("tl", new JSONObject().put("text", "早" + i).put("to", "en"), true);
         Start.Ime q = ime();
@@ -184,7 +180,7 @@ public class CloudLiveTest {
         cookie("stale");
         ime.s.ai.ls.onMode("polish"); aiDone(ime);
         assertEquals("请先登录蓝海通行证", ime.s.ai.status);
-        login("eve");
+        Start.login("eve");
         for (int i = 0; i <= 20; i++) { ime.s.ai.ls.onMode("polish"); aiDone(ime); }
         assertEquals("今天的免费次数用完了 · 开通会员无限次使用", ime.s.ai.status);
         assertEquals("vip", ime.s.ai.action);
@@ -197,7 +193,7 @@ public class CloudLiveTest {
         mic();
         cookie("stale");
         assertEquals("登录青松社通行证后即可语音输入（每天免费 2 分钟） · 点这里登录", voice(ime()));
-        login("fay");                                                  // spend the 2 free minutes
+        Start.login("fay");                                                  // spend the 2 free minutes
         Api.get(app).call("asr", new JSONObject().put("audio", android.util.Base64.encodeToString(
                 Voice.wav(new byte[121 * 32000]), android.util.Base64.NO_WRAP)).put("lang", "zh"), true);
         assertEquals("今天免费的 2 分钟语音输入用完了 · 开会员不限时长 · 点这里开通", voice(ime()));

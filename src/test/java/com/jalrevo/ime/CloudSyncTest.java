@@ -46,11 +46,6 @@ public class CloudSyncTest {
     }
     @After public void tearDown() { srv.stop(0); }
 
-    /** Signs in as the centre site leaves it: the token cookie for SettingsActivity.CENTER. */
-    void login(String user) throws Exception {
-        String tok = Api.get(app).call("login", new JSONObject().put("user", user), false).getString("token");
-        CookieManager.getInstance().setCookie(SettingsActivity.CENTER, "token=" + tok);
-    }
 
     /** The centre screen once its page has loaded (so the bridge trusts it), waited past its first "me" event. */
     SettingsActivity center() throws Exception {
@@ -86,7 +81,7 @@ public class CloudSyncTest {
     }
 
     @Test public void memoryLearnedOnOneInstallReachesAFreshOne() throws Exception {
-        login("amy");
+        Start.login("amy");
         Start.Ime a = new Start.Ime(InputType.TYPE_CLASS_TEXT, 0).keys("n i h a o #1 w o x i a n g n i #1");
         int n = a.s.eng.ud.size();
         String memA = bridge(center()).memoryJson();
@@ -108,7 +103,7 @@ public class CloudSyncTest {
     }
 
     @Test public void quickPhrasesPushPullAndKeepTheWatermark() throws Exception {
-        login("bo");
+        Start.login("bo");
         ready();
         SettingsActivity c = center();
         SettingsActivity.Bridge m = bridge(c);
@@ -140,7 +135,7 @@ public class CloudSyncTest {
         SettingsActivity.Bridge m = bridge(c);
         assertFalse(new JSONObject(m.state()).getBoolean("logged"));
 
-        login("cy");
+        Start.login("cy");
         m.refreshMe();
         JSONObject st = event(c, "me");
         assertTrue(st.getBoolean("logged"));

@@ -54,8 +54,7 @@ public class Start {
         String api = System.getProperty("api");
         if (api != null) Prefs.get(app).put("api_base", api);
         String user = System.getProperty("user");
-        if (user != null) CookieManager.getInstance().setCookie(SettingsActivity.CENTER,
-                "token=" + Api.get(app).call("login", new JSONObject().put("user", user), false).getString("token"));
+        if (user != null) login(user);
         String open = System.getProperty("open", "");
         if (open.equals("settings")) settings();
         else if (open.equals("translate")) translate();
@@ -170,6 +169,12 @@ public class Start {
         v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
+    /** Signs in on the server at api_base as the centre site leaves it: the token cookie for SettingsActivity.CENTER. */
+    static void login(String user) throws Exception {
+        CookieManager.getInstance().setCookie(SettingsActivity.CENTER, "token=" + Api.get(RuntimeEnvironment.getApplication())
+                .call("login", new JSONObject().put("user", user), false).getString("token"));
+    }
+
     static void idle() { ShadowLooper.idleMainLooper(); }
 
     /** Drops the app's process-wide singletons, as a new process would: tests call it first, and
@@ -200,7 +205,7 @@ public class Start {
         Shadows.shadowOf(w).getWebViewClient().onReceivedError(w, r, null);
     }
 
-    void translate() {
+    void translate() throws Exception {
         Activity a = Robolectric.buildActivity(TranslateActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
         String text = System.getProperty("text");
@@ -208,7 +213,7 @@ public class Start {
         if (text != null && in != null) {
             in.setText(text);
             for (Button b : all(root, Button.class)) if (b.getText().toString().contains("翻译")) { b.performClick(); break; }
-            for (int i = 0; i < 50; i++) { idle(); SystemClock.sleep(100); }
+            for (int i = 0; i < 50; i++) { idle(); Thread.sleep(100); }   // real time: the call runs on its own thread
         }
         for (TextView t : all(root, TextView.class)) System.out.println("translate shows: " + t.getText());
     }
