@@ -65,9 +65,16 @@ public class Start {
         Ime ime = new Ime(InputType.TYPE_CLASS_TEXT, 0);
         System.out.println("engine ready: " + ime.s.eng.ready.get() + (ime.s.eng.error != null ? " " + ime.s.eng.error : ""));
         ime.keys(keys);
+        for (int i = 0; i < 40; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); }   // 2 s for calls under way
         System.out.println("field: " + ime.text());
         System.out.println("candidates: " + ime.cands());
-        if (ime.s.panel != null) System.out.println("panel " + ime.s.panel + ": " + ime.s.grid.items);
+        MileImeService s = ime.s;
+        if (s.root.bar.notice != null) System.out.println("notice: " + s.root.bar.notice);
+        if (s.tlActive()) System.out.println("translation bar: " + s.root.tlBar.status());
+        if ("ai".equals(s.panel)) System.out.println("panel ai: " + s.ai.status + " " + s.ai.results);
+        else if ("skin".equals(s.panel)) for (ThemeStore.Info i : s.store.list())
+            System.out.println("skin " + i.id + " " + i.name + " price " + i.price + (s.store.owned(i.id) ? " owned" : "") + (i.id.equals(s.theme.id) ? " (on)" : ""));
+        else if (s.panel != null) System.out.println("panel " + s.panel + ": " + String.valueOf(s.grid.items).replace('\n', ' '));
         File png = new File("target/keyboard.png");
         Bitmap b = Bitmap.createBitmap(ime.v.getWidth(), ime.v.getHeight(), Bitmap.Config.ARGB_8888);
         ime.v.draw(new Canvas(b));
