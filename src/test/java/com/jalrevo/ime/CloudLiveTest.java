@@ -38,8 +38,6 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import stubs.CloudStub;
-
 /** J18 live translation, J19 AI panel, J20 voice against CloudStub in-process; then their 401/402/network paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -48,14 +46,10 @@ public class CloudLiveTest {
     HttpServer srv;
 
     @Before public void setUp() throws Exception {
-        Start.fresh();
-        CookieManager.getInstance().removeAllCookies(null);
-        srv = CloudStub.start(0);
-        api(srv.getAddress().getPort());
+        srv = Start.cloud();
     }
     @After public void tearDown() { srv.stop(0); }
 
-    void api(int port) { Prefs.get(app).put("api_base", "http://127.0.0.1:" + port + "/api/"); }
     static void cookie(String tok) { CookieManager.getInstance().setCookie(SettingsActivity.CENTER, "token=" + tok); }
     static void until(BooleanSupplier f) throws Exception {
         for (int i = 0; i < 400; i++) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); if (f.getAsBoolean()) return; Thread.sleep(20); }
@@ -169,7 +163,7 @@ public class CloudLiveTest {
         assertEquals(20, tl.used);
         tap(q, q.s.root.tlBar, q.s.root.tlBar.msgBox, 0);              // the message leads to the VIP page
         assertEquals("#vip", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("hash"));
-        try (ServerSocket s = new ServerSocket(0)) { api(s.getLocalPort()); }   // nothing listens there
+        try (ServerSocket s = new ServerSocket(0)) { Start.api(s.getLocalPort()); }   // nothing listens there
         assertEquals("网络有点慢，原文先放着 · 点这里重试", typeTl(ime()).errMsg);
     }
 
@@ -184,7 +178,7 @@ public class CloudLiveTest {
         for (int i = 0; i <= 20; i++) { ime.s.ai.ls.onMode("polish"); aiDone(ime); }
         assertEquals("今天的免费次数用完了 · 开通会员无限次使用", ime.s.ai.status);
         assertEquals("vip", ime.s.ai.action);
-        try (ServerSocket s = new ServerSocket(0)) { api(s.getLocalPort()); }
+        try (ServerSocket s = new ServerSocket(0)) { Start.api(s.getLocalPort()); }
         ime.s.ai.ls.onMode("polish"); aiDone(ime);
         assertEquals("网络不好，请再点一次", ime.s.ai.status);
     }
@@ -197,7 +191,7 @@ public class CloudLiveTest {
         Api.get(app).call("asr", new JSONObject().put("audio", android.util.Base64.encodeToString(
                 Voice.wav(new byte[121 * 32000]), android.util.Base64.NO_WRAP)).put("lang", "zh"), true);
         assertEquals("今天免费的 2 分钟语音输入用完了 · 开会员不限时长 · 点这里开通", voice(ime()));
-        try (ServerSocket s = new ServerSocket(0)) { api(s.getLocalPort()); }
+        try (ServerSocket s = new ServerSocket(0)) { Start.api(s.getLocalPort()); }
         assertEquals("网络不好，这一句没识别出来，请再说一次", voice(ime()));
     }
 }

@@ -29,8 +29,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import stubs.CloudStub;
-
 /** J15–J17: memory sync, quick phrases in the cloud and account state, against CloudStub in-process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -39,10 +37,7 @@ public class CloudSyncTest {
     HttpServer srv;
 
     @Before public void setUp() throws Exception {
-        Start.fresh();
-        CookieManager.getInstance().removeAllCookies(null);
-        srv = CloudStub.start(0);
-        Prefs.get(app).put("api_base", "http://127.0.0.1:" + srv.getAddress().getPort() + "/api/");
+        srv = Start.cloud();
     }
     @After public void tearDown() { srv.stop(0); }
 

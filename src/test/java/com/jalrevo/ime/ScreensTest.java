@@ -20,7 +20,6 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.text.InputType;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,8 +50,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import stubs.CloudStub;
-
 /** J22 settings centre, J23 update, J24 translate screen against CloudStub in-process; the bridge's trust rule; error paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -63,15 +60,11 @@ public class ScreensTest {
     HttpServer srv;
 
     @Before public void setUp() throws Exception {
-        Start.fresh();
+        srv = Start.cloud();
         Upd.installing = MileImeService.inputShown = UpdReceiver.uiFront = false;
-        CookieManager.getInstance().removeAllCookies(null);
-        srv = CloudStub.start(0);
-        api(srv.getAddress().getPort());
     }
     @After public void tearDown() throws Exception { until(() -> !Upd.running); srv.stop(0); }
 
-    void api(int port) { Prefs.get(app).put("api_base", "http://127.0.0.1:" + port + "/api/"); }
     static void until(BooleanSupplier f) throws Exception {
         for (int i = 0; i < 400; i++) { Start.idle(); if (f.getAsBoolean()) return; Thread.sleep(20); }
         throw new AssertionError("timed out");
@@ -218,7 +211,7 @@ public class ScreensTest {
         assertEquals("false {}", f.exists() + " " + Upd.sp(app).getAll());
 
         Start.login("bob");
-        try (ServerSocket s = new ServerSocket(0)) { api(s.getLocalPort()); }
+        try (ServerSocket s = new ServerSocket(0)) { Start.api(s.getLocalPort()); }
         translate(a, "再见");                                       // network call fails
         until(() -> result(a).getText().toString().equals("翻译失败"));
         ime.keys("menu:update");

@@ -31,11 +31,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+
+import stubs.CloudStub;
 
 /**
  * The README's start: plays the host's part only. Robolectric creates MileImeService, hands it an
@@ -174,6 +178,18 @@ public class Start {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Points the app's api_base at a server on this machine's port. */
+    static void api(int port) { Prefs.get(RuntimeEnvironment.getApplication()).put("api_base", "http://127.0.0.1:" + port + "/api/"); }
+
+    /** For the cloud tests: a fresh app, signed out, talking to a new in-process CloudStub. */
+    static HttpServer cloud() throws Exception {
+        fresh();
+        CookieManager.getInstance().removeAllCookies(null);
+        HttpServer srv = CloudStub.start(0);
+        api(srv.getAddress().getPort());
+        return srv;
     }
 
     /** Signs in on the server at api_base as the centre site leaves it: the token cookie for SettingsActivity.CENTER. */
