@@ -47,8 +47,8 @@ final class AiNext {
      * network, but a call already started still posts its result.
      */
     volatile int want = -1;
-    long backoffUntil = 0;
-    String quotaDay = "";
+    volatile long backoffUntil = 0;
+    volatile String quotaDay = "";
 
     static String today() { return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()); }
 

@@ -133,8 +133,8 @@ public final class AiPanel extends View {
     /** 进入面板（新会话） */
     public void reset(String source, String from) {
         this.source = source == null ? "" : source;
-        // Unlike source, a null from is not replaced here, and layoutCards calls isEmpty on it.
-        this.sourceFrom = from;
+        // Like source, a null from becomes "", since layoutCards calls isEmpty on it.
+        this.sourceFrom = from == null ? "" : from;
         results.clear(); tags.clear(); status = ""; busy = false; action = null;
         scrollY = 0f; relayout();
     }

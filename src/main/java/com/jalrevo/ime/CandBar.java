@@ -126,7 +126,7 @@ public final class CandBar extends View {
     gestureDetector.setIsLongpressEnabled(true);
   }
 
-  public void setTheme(Theme t) { this.theme = t; invalidate(); }
+  public void setTheme(Theme t) { this.theme = t; measureBoxes(); invalidate(); }
 
   /** 展示候选（默认第一个加粗突出）；predicting=true 时全部同色 */
   public void show(List<String> c, String py, boolean predicting) {
@@ -272,7 +272,6 @@ public final class CandBar extends View {
     c.drawRoundRect(cx - 3 * density, cy - 6.5f * density, cx + 3 * density, cy + 2.5f * density, 3 * density, 3 * density, iconPaint);
     c.drawArc(cx - 5.5f * density, cy - 5 * density, cx + 5.5f * density, cy + 5 * density, 20, 140, false, iconPaint);
     c.drawLine(cx, cy + 5 * density, cx, cy + 7.5f * density, iconPaint);
-    iconPaint.setStyle(Paint.Style.FILL);
     // 右"完成"胶囊
     textPaint.setTextSize(14 * density);
     textPaint.setFakeBoldText(true);

@@ -7,7 +7,7 @@ object KeyboardLayout {
 
     data class Key(
         val label: String,
-        /** 负数为功能键常量；否则为字符码（空格键用 62） */
+        /** 负数为功能键常量；否则为字符码（空格键用 ' '） */
         val code: Int,
         /** 宽度权重，1.0 = 普通键 */
         val weight: Float = 1f
@@ -49,9 +49,9 @@ object KeyboardLayout {
             add(Key("123", ACTION_SYMBOLS, 1.2f))
             add(Key("9键", ACTION_T9_TOGGLE, 1.2f))
             add(Key(if (zh) "，" else ",", if (zh) '，'.code else ','.code, 0.8f))
-            // The space key uses code 62, as the Key doc comment says, and has no negative action
-            // constant.
-            add(Key("空格", 62, 4.2f))
+            // The space key uses the code of ' ', as the Key doc comment says, and has no negative
+            // action constant.
+            add(Key("空格", ' '.code, 4.2f))
             add(Key(if (zh) "。" else ".", if (zh) '。'.code else '.'.code, 0.8f))
             add(Key("⏎", ACTION_ENTER, 1.2f))
         }
@@ -71,7 +71,7 @@ object KeyboardLayout {
             listOf(
                 Key("26键", ACTION_T9_TOGGLE, 1.2f),
                 Key("符", ACTION_SYMBOLS, 1.2f),
-                Key("空格", 62, 4.2f),
+                Key("空格", ' '.code, 4.2f),
                 Key("⌫", ACTION_DELETE, 1.2f),
                 Key("⏎", ACTION_ENTER, 1.2f)
             )
@@ -109,7 +109,7 @@ object KeyboardLayout {
     private fun bottomRow(): List<Key> = listOf(
         Key("abc", ACTION_BACK_LETTERS, 1.5f),
         Key("，", '，'.code),
-        Key("空格", 62, 5f),
+        Key("空格", ' '.code, 5f),
         Key("。", '。'.code),
         Key("⏎", ACTION_ENTER, 1.5f)
     )

@@ -460,12 +460,12 @@ public final class KeyboardView extends View {
     }
 
     void repeatDel(Touch t) {
-        if (touches.indexOfValue(t) < 0) return;
+        if (touches.indexOfValue(t) < 0 || t.delSwipe) return;
         if (ls != null) ls.onKey(t.key);
         long held = SystemClock.uptimeMillis() - t.downTime;
         // Auto-repeat speeds up after two seconds held. At 1500 ms it waits 60 ms between deletes,
         // and at 2500 ms it waits 30 ms. It keeps rescheduling until the touch is no longer
-        // tracked.
+        // tracked or a delete swipe has taken it over.
         h.postDelayed(() -> repeatDel(t), held > 2000 ? 30 : 60);
     }
 

@@ -52,9 +52,8 @@ class PinyinEngine(private val context: Context, private val learning: LearningE
         if (set.size < limit - 4) {
             for (v in fuzzyVariants(input)) {
                 if (set.size >= limit - 4) break
-                // The filter condition reads set.size before addAll runs, so each variant's word
-                // list is added whole or not at all.
-                exact(v)?.let { set.addAll(it.filter { set.size < limit - 3 }) }
+                // Words are added one at a time, so a long list stops at the same slot.
+                exact(v)?.forEach { if (set.size < limit - 3) set.add(it) }
             }
         }
 

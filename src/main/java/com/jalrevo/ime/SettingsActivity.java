@@ -104,7 +104,11 @@ public class SettingsActivity extends Activity {
             @Override public void onPageFinished(WebView v, String url) {
                 trusted = isTrusted(url);
                 // Only a page from the center host counts as the remote having loaded; built-in
-                // pages and login or payment pages do not cancel the offline fallback.
+                // pages and login or payment pages do not cancel the offline fallback. The first
+                // center page of a load, or the offline page, drops the history behind it, so Back
+                // never returns to the loading page.
+                if (url != null && (!remoteOk && url.startsWith("https://www.ime-center.example")
+                        || url.equals("file:///android_asset/center/offline.html"))) v.clearHistory();
                 if (url != null && url.startsWith("https://www.ime-center.example")) remoteOk = true;
                 CookieManager.getInstance().flush();
                 Sync.me(SettingsActivity.this, true, msg -> event("me", "{}"));  // 进中心就拉一次档案
@@ -145,6 +149,8 @@ public class SettingsActivity extends Activity {
     void load(Intent it) {
         String h = it == null ? null : it.getStringExtra("hash");
         String url = CENTER + "?app=android&v=109" + (h == null ? "" : h);
+        // An earlier load's pending remote load and offline timer belong to that load only.
+        mainHandler.removeCallbacksAndMessages(null);
         // Reset on every load so the 15-second offline fallback checks this load only, not a
         // success left over from an earlier one.
         remoteOk = false;

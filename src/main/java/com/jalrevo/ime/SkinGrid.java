@@ -167,6 +167,7 @@ public final class SkinGrid extends View {
         // Row count is a ceiling division: 7 items in 3 columns give (7+2)/3 = 3 rows, so contentH
         // = 2·pad + 3·cellH. An empty list leaves only the two pads, and maxS() then clamps to 0.
         contentH = pad + (items.size() + cols - 1) / cols * cellH + pad;
+        scrollY = Math.min(scrollY, maxS());
     }
 
     int hit(float x, float y) {

@@ -108,6 +108,9 @@ public final class Sync {
                     // next unforced, clean check for 10 minutes.
                     p.put("quick_chk", System.currentTimeMillis());
                     String rt = p.sp.getString("quick_rt", "");
+                    // The local list as this round found it: an edit made while the calls run
+                    // leaves it changed, and is then kept local and dirty for the next round.
+                    String seen = localQuick(eng).toString();
                     JSONObject down = api.call("quick", null, true);
                     // A JSON null updated_at leaves newRt empty, so no cloud change is applied in
                     // the clean branch.
@@ -118,10 +121,13 @@ public final class Sync {
                     // push.
                     if (!dirty && !rt.isEmpty()) {
                         // 本地没改过:云端时间变了才应用
-                        if (!newRt.isEmpty() && remote != null && !sameTime(newRt, rt)) {
+                        synchronized (eng.ud) {
+                        if (!newRt.isEmpty() && remote != null && !sameTime(newRt, rt)
+                                && seen.equals(localQuick(eng).toString())) {
                             applyQuick(eng, remote == null ? new JSONArray() : remote);
                             p.put("quick_rt", newRt);
                             msg = "☁ 常用语已从云端更新";
+                        }
                         }
                     } else {
                         // 本地改过或还没有水位:合并后上传
@@ -131,20 +137,23 @@ public final class Sync {
                         // Otherwise the local list replaces the cloud one.
                         if (hasRemote && (!dirty || rt.isEmpty() || !sameTime(newRt, rt))) {
                             JSONArray all = new JSONArray();
-                            // Cloud items go first. Local ones follow, and applyQuick later
-                            // reassigns any code that is already taken.
-                            for (int i = 0; i < remote.length(); i++) all.put(remote.opt(i));
+                            // Cloud items go first. Local ones follow, unless the cloud already
+                            // holds the same code and text, and applyQuick later reassigns any
+                            // code that is already taken.
+                            HashSet<String> both = new HashSet<>();
+                            for (int i = 0; i < remote.length(); i++) { all.put(remote.opt(i)); both.add(String.valueOf(remote.opt(i))); }
                             for (int i = 0; i < merged.length(); i++) {
                                 JSONArray kv = merged.optJSONArray(i);
                                 // Without a watermark, built-in default phrases are left out so
                                 // they do not pile up next to the cloud copies.
-                                if (kv != null && (!rt.isEmpty() || !Engine.isDefaultQuick(kv.optString(0), kv.optString(1))))
+                                if (kv != null && !both.contains(kv.toString()) && (!rt.isEmpty() || !Engine.isDefaultQuick(kv.optString(0), kv.optString(1))))
                                     all.put(kv);
                             }
                             merged = all;
                         }
                         JSONObject res = api.call("quick", new JSONObject().put("items", merged), true);
-                        if (res.optBoolean("ok")) {
+                        synchronized (eng.ud) {
+                        if (res.optBoolean("ok") && seen.equals(localQuick(eng).toString())) {
                             // The server's echoed list becomes the local list, so both sides end
                             // with the same codes.
                             applyQuick(eng, res.optJSONArray("items"));
@@ -153,6 +162,7 @@ public final class Sync {
                             // A message is shown only for an upload of local edits, not for a
                             // first-time merge.
                             if (dirty) msg = "☁ 常用语已保存到云端";
+                        }
                         }
                     }
                 }

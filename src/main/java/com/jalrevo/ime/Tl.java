@@ -467,10 +467,10 @@ final class Tl {
                     errKind = 0;
             } catch (Api.ApiError e) {
                 errKind = (e.status == 401) ? 1 : (e.status == 402) ? 2 : 3;
-                if (e.body != null && e.status == 402) {
+                if (e.body != null && e.status == 402) mainHandler.post(() -> {
                     used = e.body.optInt("used", used);
                     free = e.body.optInt("free", free);
-                }
+                });
             } catch (Exception e) {
                 errKind = 3;
             }

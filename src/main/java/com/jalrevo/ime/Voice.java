@@ -98,11 +98,12 @@ final class Voice {
     boolean running() { return on || pending > 0; }
 
     boolean start(String lang) {
-        // Calling start while recording keeps the current session and its language.
-        if (on) return true;
+        // Calling start while recording, or while a stopped session is still ending or awaiting
+        // replies, keeps that session and its language until it has ended.
+        if (on || th != null && !ended) return true;
         this.lang = lang;
         // All bookkeeping is reset so seq numbering for the new session starts at 0.
-        err = 0; ended = false; stopping = false; pending = 0; seqDone = 0; seqNext = 0;
+        err = 0; ended = false; stopping = false; pending = 0; seqDone = 0; seqNext = 0; th = null;
         ready.clear(); secs10 = 0;
         // ── voice_test.wav in the files dir → fake microphone (44-byte header skipped) ──
         File tw = new File(host.ctx().getFilesDir(), "voice_test.wav");

@@ -146,6 +146,11 @@ public class CloudLiveTest {
         assertTrue(ime.text(), ime.text().matches("你好\\[zh\\] \\d\\.\\ds"));
         ime.keys("tool:voice");                                        // a second touch stops it
         until(() -> !ime.s.root.bar.voiceOn);
+        ime.keys("tool:voice");                                        // stopped mid-sentence and at once started again:
+        Thread.sleep(900);                                             // the sentence under way is heard once
+        ime.s.startVoice(); ime.s.startVoice();
+        until(() -> !ime.s.root.bar.voiceOn && !ime.s.voice.running());
+        assertTrue(ime.text(), ime.text().matches("你好(\\[zh\\] \\d\\.\\ds){2}"));
     }
 
     @Test public void translationErrorsGiveTheCodesMessages() throws Exception {

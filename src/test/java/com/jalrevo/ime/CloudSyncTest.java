@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -117,6 +118,20 @@ public class CloudSyncTest {
         m.quickFromCloud("[[\"ok\",\"好的\"]]", "r3");
         assertEquals("[[\"ok\",\"好的\"]]", m.quickList());
         assertEquals("r3", Prefs.get(app).sp.getString("quick_rt", ""));
+        // the cloud moved and holds the same phrase: a local edit merges it once
+        Api.get(app).call("quick", new JSONObject("{\"items\":[[\"ok\",\"好的\"],[\"go\",\"走吧\"]]}"), true);
+        m.quickSet("[[\"ok\",\"好的\"],[\"hm\",\"嗯\"]]");
+        assertEquals("☁ 常用语已保存到云端", event(c, "quick").getString("msg"));
+        assertEquals("[[\"ok\",\"好的\"],[\"go\",\"走吧\"],[\"hm\",\"嗯\"]]", m.quickList());
+        srv.createContext("/api/quick", x -> {                        // a phrase saved while a sync is under way
+            Sync.addQuick(app, "在路上");
+            byte[] b = "{\"ok\":true,\"items\":[],\"updated_at\":\"r4\"}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length); x.getResponseBody().write(b); x.close();
+        });
+        Prefs.get(app).put("quick_dirty", true);
+        done(d -> Sync.quick(app, true, d));
+        assertTrue(m.quickList(), m.quickList().contains("在路上"));
+        assertTrue(Prefs.get(app).sp.getBoolean("quick_dirty", false));
     }
 
     @Test public void accountStateIsStoredAndShown() throws Exception {

@@ -78,6 +78,11 @@ public class PinyinJobsTest {
         assertEquals(w, m.keys("s h i").cands().get(0));              // learned: first now
         m.s.onCandLong(0);
         assertNotEquals(w, m.cands().get(0));
+        assertTrue(m.cands().contains("时间"));                        // a completion of shi, until it is forgotten
+        m.s.onDelSwipe();
+        m.keys("s h i j i a n").s.onCandLong(m.cands().indexOf("时间"));
+        m.s.onDelSwipe();
+        assertFalse(m.keys("s h i").cands().contains("时间"));
     }
 
     @Test public void prediction() throws Exception {                 // J11

@@ -111,6 +111,11 @@ public class ScreensTest {
         assertEquals("true 1", st.getJSONObject("prefs").getBoolean("fz_s") + " " + st.getJSONObject("prefs").get("kb_h"));
         Start.login("ann");
         assertTrue(new JSONObject(b.state()).getBoolean("logged"));
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);          // opened again 10 s on: only the new load's timer counts
+        c.newIntent(new Intent());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(HOME, c.get().web.getUrl());
     }
 
     @Test public void bridgeAnswersOnlyTrustedPages() throws Exception {

@@ -16,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** J4 English, J5 numbers/symbols, J6 emoji panel/tone, J7 emoji candidates, J21 editing gestures. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,15 @@ public class TypingJobsTest {
         assertEquals("hello worl", ime.text());
         drag(ime, ime.key("del"), -70 * 3, -70 * 3);
         assertEquals("hello ", ime.text());
+        ime.keys("w o r l d");                          // held past the repeat, then swiped: the repeat stops
+        Kb.Key d = ime.key("del"); long t = SystemClock.uptimeMillis(); float x = d.r.centerX(), y = d.r.centerY();
+        ime.s.kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(450, TimeUnit.MILLISECONDS);
+        ime.s.kv.dispatchTouchEvent(MotionEvent.obtain(t, t + 450, MotionEvent.ACTION_MOVE, x - 70 * 3, y, 0));
+        String swiped = ime.text();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        ime.s.kv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1050, MotionEvent.ACTION_UP, x - 70 * 3, y, 0));
+        assertEquals(swiped, ime.text());
         ime.keys("w o");
         drag(ime, ime.key("space"), -60, -60 - 70);    // 空格横拖：光标左移两格
         assertEquals(6, ime.field.getSelectionStart());

@@ -420,7 +420,8 @@ public final class Decoder {
     /** lexicon entries whose key starts with ids and has at most extra more
      *  syllables, as {word, entry position, cost}[], cheapest first, at most cap. */
     public synchronized int[][] lexCompletions(int[] ids,int extra,int cap){
-        String ck=UserDict.keyOf(ids,0,ids.length)+extra+":"+cap;
+        int bk; synchronized(ud){ bk=ud.blocked.hashCode(); } // the blocked set is part of the key, so blocking a word drops it from later hits
+        String ck=UserDict.keyOf(ids,0,ids.length)+extra+":"+cap+":"+bk;
         int[][] hit=compCache.get(ck); if(hit!=null) return hit;
         int s=0,e=lx.nEnt;
         // An empty result is cached too, so misses are as cheap to repeat as hits.

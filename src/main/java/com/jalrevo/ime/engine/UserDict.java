@@ -679,7 +679,7 @@ public final class UserDict {
             float c=num(row,2); int t=(int)num(row,3);
             int sid = lexicon.findWord(w, idsOf(k));
             if (sid>=0){ Stat s=sys.get(sid); if (s!=null){ s.c=Math.max(s.c,c); s.t=Math.max(s.t,t); continue; } sys.put(sid,new Stat(k,c,t)); }
-            else mergePhrase(k,w,c,t);   // 本机词库无此词:进自定义词典
+            else if (!mergePhrase(k,w,c,t)) continue;   // 本机词库无此词:进自定义词典
             added++;
         }
         for (List<Object> row : (List<List<Object>>)(List<?>) list(o.get("ph"))){     // 自定义词
