@@ -107,9 +107,9 @@ public class SettingsActivity extends Activity {
                 // pages and login or payment pages do not cancel the offline fallback. The first
                 // center page of a load, or the offline page, drops the history behind it, so Back
                 // never returns to the loading page.
-                if (url != null && (!remoteOk && url.startsWith("https://www.ime-center.example")
-                        || url.equals("file:///android_asset/center/offline.html"))) v.clearHistory();
-                if (url != null && url.startsWith("https://www.ime-center.example")) remoteOk = true;
+                boolean center = url != null && url.startsWith("https://www.ime-center.example");
+                if (center && !remoteOk || "file:///android_asset/center/offline.html".equals(url)) v.clearHistory();
+                if (center) remoteOk = true;
                 CookieManager.getInstance().flush();
                 Sync.me(SettingsActivity.this, true, msg -> event("me", "{}"));  // 进中心就拉一次档案
             }
