@@ -143,18 +143,18 @@ public final class KeyboardView extends View {
                 boolean pressed = isPressed(k);
                 int c0, c1, txt; String gk;
                 switch (k.type) {
-                    case 3: c0 = t.enterBg1; c1 = t.enterBg2; txt = t.enterText; gk = "e"; break;
-                    case 1: c0 = t.fnBg1; c1 = t.fnBg2; txt = t.fnText; gk = "f"; break;
-                    case 2: c0 = t.spaceBg1; c1 = t.spaceBg2; txt = t.spaceText; gk = "s"; break;
+                    case Kb.T_ENTER: c0 = t.enterBg1; c1 = t.enterBg2; txt = t.enterText; gk = "e"; break;
+                    case Kb.T_FN: c0 = t.fnBg1; c1 = t.fnBg2; txt = t.fnText; gk = "f"; break;
+                    case Kb.T_SPACE: c0 = t.spaceBg1; c1 = t.spaceBg2; txt = t.spaceText; gk = "s"; break;
                     default: c0 = t.keyBg1; c1 = t.keyBg2; txt = t.keyText; gk = "k";
                 }
                 // The shift key takes the enter colours while shift is once or locked.
-                if (k.code == -1 && shift > 0) {
+                if (k.code == Kb.SHIFT && shift > 0) {
                     c0 = t.enterBg1; c1 = t.enterBg2; txt = t.enterText; gk = "e";
                 }
                 if (pressed) {
                     c0 = t.keyPress1; c1 = t.keyPress2; gk = "p";
-                    if (k.type == 3) { c0 = darker(t.enterBg1); c1 = darker(t.enterBg2); gk = "ep"; }
+                    if (k.type == Kb.T_ENTER) { c0 = darker(t.enterBg1); c1 = darker(t.enterBg2); gk = "ep"; }
                 }
                 int alpha = (int) (t.keyAlpha * 255);
                 // drop shadow
@@ -171,7 +171,7 @@ public final class KeyboardView extends View {
                 // next key.
                 fill.setShader(null); fill.setAlpha(255);
                 if (t.keyStrokeW > 0 && Color.alpha(t.keyStroke) > 0) {
-                    stroke.setColor(k.type == 3 ? t.enterBg2 : t.keyStroke);
+                    stroke.setColor(k.type == Kb.T_ENTER ? t.enterBg2 : t.keyStroke);
                     stroke.setStrokeWidth(t.keyStrokeW * dp * 0.8f);
                     c.drawRoundRect(k.r, r, r, stroke);
                 }
@@ -192,29 +192,29 @@ public final class KeyboardView extends View {
         String label;
         // Backspace, enter and shift draw vector glyphs in place of their labels; enter shows the
         // field's action label (enterLabel) as text when it has one.
-        if (k.code == -2 || k.code == -3 && enterLabel == null || k.code == -1) {
+        if (k.code == Kb.DEL || k.code == Kb.ENTER && enterLabel == null || k.code == Kb.SHIFT) {
             icon.setColor(col); icon.setStrokeWidth(1.8f * dp); drawIcon(c, k.code, cx, cy, h * 0.36f); return;
         }
 
-        label = k.code == -3 ? enterLabel : k.label;
-        if (k.type == 0 && shift > 0) label = label.toUpperCase();
+        label = k.code == Kb.ENTER ? enterLabel : k.label;
+        if (k.type == Kb.T_LETTER && shift > 0) label = label.toUpperCase();
 
         // On the py26 layout, key -9 shows the shift glyph while nothing is being composed.
-        if (k.code == -9 && !composing && layout.id.equals("py26")) {
-            icon.setColor(col); icon.setStrokeWidth(1.8f * dp); drawIcon(c, -1, cx, cy, h * 0.36f); return;
+        if (k.code == Kb.SEP && !composing && layout.id.equals("py26")) {
+            icon.setColor(col); icon.setStrokeWidth(1.8f * dp); drawIcon(c, Kb.SHIFT, cx, cy, h * 0.36f); return;
         }
 
         text.setColor(col);
         float fs;
-        if (k.type == 0) fs = 23 * dp * ts;
-        else if (k.type == 5 && k.sub != null) fs = 16 * dp * ts;
-        else if (k.type == 2) fs = 13 * dp;
+        if (k.type == Kb.T_LETTER) fs = 23 * dp * ts;
+        else if (k.type == Kb.T_DIGIT && k.sub != null) fs = 16 * dp * ts;
+        else if (k.type == Kb.T_SPACE) fs = 13 * dp;
         else if (label.length() >= 3) fs = 14 * dp * ts;
-        else fs = (k.type == 4 || k.type == 5) ? 21 * dp * ts : 15.5f * dp * ts;
+        else fs = (k.type == Kb.T_TEXT || k.type == Kb.T_DIGIT) ? 21 * dp * ts : 15.5f * dp * ts;
         text.setTextSize(fs);
         // Keys with a sub label draw two lines. The sub goes on top in the hint colour, and the
         // label goes below.
-        if (k.type == 5 && k.sub != null) {
+        if (k.type == Kb.T_DIGIT && k.sub != null) {
             text.setTextSize(13 * dp); text.setColor(th.keyHint);
             c.drawText(k.sub, cx, cy - 4 * dp, text);
             text.setTextSize(17 * dp * ts); text.setColor(col);
@@ -225,13 +225,13 @@ public final class KeyboardView extends View {
         // Ascent is negative, so this offset centres the glyph box vertically on cy.
         c.drawText(label, cx, cy - (fm.ascent + fm.descent) / 2, text);
 
-        if (k.hint != null && (k.type == 0 || k.type == 4) && th.keyHint != 0) {
+        if (k.hint != null && (k.type == Kb.T_LETTER || k.type == Kb.T_TEXT) && th.keyHint != 0) {
             hintP.setColor(th.keyHint);
             hintP.setTextSize(10 * dp);
             c.drawText(k.hint, k.r.right - 4 * dp, k.r.top + 12 * dp, hintP);
         }
         // small secondary label at the bottom of the key
-        if (k.type == 0 && k.sub != null && th.keyHint != 0) {
+        if (k.type == Kb.T_LETTER && k.sub != null && th.keyHint != 0) {
             text.setTextSize(9 * dp); text.setColor(th.keyHint);
             c.drawText(k.sub, cx, k.r.bottom - 4.5f * dp, text);
         }
@@ -241,7 +241,7 @@ public final class KeyboardView extends View {
      *  -1 = shift arrow (filled when caps locked), -3 = return arrow. */
     void drawIcon(Canvas c, int code, float cx, float cy, float s) {
         path.reset();
-        if (code == -2) {
+        if (code == Kb.DEL) {
             // classic backspace outline: pointed-left hull with an x inside
             float w = s * 1.25f, hh = s * 0.75f;
             path.moveTo(cx - w * 0.55f, cy);
@@ -254,7 +254,7 @@ public final class KeyboardView extends View {
             float cs = hh * 0.38f;
             c.drawLine(cx + w * 0.05f, cy - cs, cx + w * 0.38f, cy + cs, icon);
             c.drawLine(cx + w * 0.05f, cy + cs, cx + w * 0.38f, cy - cs, icon);
-        } else if (code == -1) {
+        } else if (code == Kb.SHIFT) {
             // upward shift arrow
             float w = s * 0.8f;
             path.moveTo(cx, cy - s);
@@ -269,7 +269,7 @@ public final class KeyboardView extends View {
             // caps-lock arrow.
             if (shift == 2) { icon.setStyle(Paint.Style.FILL_AND_STROKE); c.drawPath(path, icon); icon.setStyle(Paint.Style.STROKE); }
             else c.drawPath(path, icon);
-        } else if (code == -3) {
+        } else if (code == Kb.ENTER) {
             // return arrow: hooked line with a left-pointing head
             float w = s * 1.1f;
             path.moveTo(cx + w * 0.7f, cy - s * 0.7f);
@@ -322,8 +322,8 @@ public final class KeyboardView extends View {
                 // Rollover: lock-in any previous still-held fast-passable keys
                 for (int i = touches.size() - 1; i >= 0; i--) {
                     Touch old = touches.valueAt(i);
-                    if (old.key != null && (old.key.type == 0 ||
-                            old.key.type == 5 || old.key.type == 4)
+                    if (old.key != null && (old.key.type == Kb.T_LETTER ||
+                            old.key.type == Kb.T_DIGIT || old.key.type == Kb.T_TEXT)
                             && !old.longDone && !old.swipeUp) {
                         if (old.longPressTask != null) h.removeCallbacks(old.longPressTask);
                         fire(old);
@@ -339,15 +339,15 @@ public final class KeyboardView extends View {
                 t.downY = e.getY(idx); t.downTime = e.getEventTime();
                 touches.put(ptr, t);
                 if (ls != null) ls.onPress(k);
-                if (popup != null && (k.type == 0 || k.type == 4
-                        || k.type == 5)) {
+                if (popup != null && (k.type == Kb.T_LETTER || k.type == Kb.T_TEXT
+                        || k.type == Kb.T_DIGIT)) {
                     popup.show(k, k.r, labelOf(k));
                 }
                 t.longPressTask = () -> longPress(t);
                 // Backspace starts repeating after 380 ms, space after 600 ms, and other keys use
                 // 420 ms.
-                h.postDelayed(t.longPressTask, k.code == -2 ? 380
-                        : k.code == -4 ? 600 : 420);
+                h.postDelayed(t.longPressTask, k.code == Kb.DEL ? 380
+                        : k.code == Kb.SPACE ? 600 : 420);
                 invalidate();
                 break;
             }
@@ -356,7 +356,7 @@ public final class KeyboardView extends View {
                     Touch t = touches.get(e.getPointerId(i));
                     if (t == null) continue;
                     float x = e.getX(i), y = e.getY(i);
-                    if (t.key.code == -4) {
+                    if (t.key.code == Kb.SPACE) {
                         // swipe to move cursor
                         if (!t.cursorMode && Math.abs(x - t.downX) > dp * 18) {
                             t.cursorMode = true; t.longDone = true;
@@ -372,7 +372,7 @@ public final class KeyboardView extends View {
                             while (x - t.lastX > step) { t.lastX += step; if (ls != null) ls.onCursor(1); }
                             while (t.lastX - x > step) { t.lastX -= step; if (ls != null) ls.onCursor(-1); }
                         }
-                    } else if (t.key.code == -2) {
+                    } else if (t.key.code == Kb.DEL) {
                         // A leftward drag of more than 60 dp fires once per touch. longDone then
                         // stops both auto-repeat and the normal delete on release.
                         if (!t.delSwipe && t.downX - x > 60 * dp) {   // swipe left
@@ -424,9 +424,9 @@ public final class KeyboardView extends View {
 
     String labelOf(Kb.Key k) {
         String l = k.label;
-        if (k.type == 0 && shift > 0) l = l.toUpperCase();
+        if (k.type == Kb.T_LETTER && shift > 0) l = l.toUpperCase();
         // For keys with a sub label, the preview shows the sub text.
-        if (k.type == 5 && k.sub != null) return k.sub;
+        if (k.type == Kb.T_DIGIT && k.sub != null) return k.sub;
         return l;
     }
 
@@ -441,10 +441,10 @@ public final class KeyboardView extends View {
         // removed it. Only a touch still tracked, and not already consumed by a swipe, may act.
         if (touches.indexOfValue(t) < 0 || t.longDone) return;
         t.longDone = true;
-        if (t.key.code == -2) {
+        if (t.key.code == Kb.DEL) {
             repeatDel(t); return;
         }
-        if (t.key.code == -4) {
+        if (t.key.code == Kb.SPACE) {
             if (ls != null) ls.onSpaceLong();
             return;
         }

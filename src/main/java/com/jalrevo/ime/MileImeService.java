@@ -358,7 +358,7 @@ public class MileImeService extends InputMethodService
         Kb.Layout l = Kb.qwerty(true);
         String sp = prefs.shuangpin();
         if (Shuangpin.known(sp))
-            for (Kb.Key k : l.all()) if (k.type == 0 && k.label.length() == 1)
+            for (Kb.Key k : l.all()) if (k.type == Kb.T_LETTER && k.label.length() == 1)
                 k.sub = Shuangpin.hint(sp, k.label.charAt(0));
         return l;
     }
@@ -385,7 +385,7 @@ public class MileImeService extends InputMethodService
                 || var == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 || var == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
                 || cls == InputType.TYPE_CLASS_NUMBER && var == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
-        noPersonal = Build.VERSION.SDK_INT >= 26
+        noPersonal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && (info.imeOptions & EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0;
         eng.noLearn = password || noPersonal;
         // Password fields and fields that ask for no personalised learning stop all learning in
@@ -597,7 +597,7 @@ public class MileImeService extends InputMethodService
             learnedTo = Math.max(0, learnedTo - drop);
         }
         // 只在句末标点或回车之后才学
-        if ("。！？!?；;\n".indexOf(s.charAt(s.length() - 1)) >= 0) learnTyped();
+        if (SENT_END.indexOf(s.charAt(s.length() - 1)) >= 0) learnTyped();
     }
     void typedBack(int n) {     // 退格同步输入记忆
         for (int i = 0; i < n && typed.length() > 0; i++) {
@@ -621,7 +621,7 @@ public class MileImeService extends InputMethodService
         // Each sentence ends just after its terminator. Any trailing text without one is learned
         // as a final fragment.
         for (int i = 0; i < seg.length(); i++)
-            if ("。！？!?；;\n".indexOf(seg.charAt(i)) >= 0) {
+            if (SENT_END.indexOf(seg.charAt(i)) >= 0) {
                 eng.ud.learnSentence(seg.substring(start, i + 1)); start = i + 1;
             }
         if (start < seg.length()) eng.ud.learnSentence(seg.substring(start));
@@ -715,7 +715,7 @@ public class MileImeService extends InputMethodService
             try {
                 Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 int dur = prefs.vibStrength();
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     v.vibrate(VibrationEffect.createOneShot(dur, Math.min(255, dur * 6 + 40)));
                 else v.vibrate(dur);
             } catch (Exception ignored) {
@@ -725,9 +725,9 @@ public class MileImeService extends InputMethodService
         }
         if (prefs.sound()) {
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-            int fx = k.code == -2 ? AudioManager.FX_KEYPRESS_DELETE
-                    : k.code == -4 ? AudioManager.FX_KEYPRESS_SPACEBAR
-                    : k.code == -3 ? AudioManager.FX_KEYPRESS_RETURN
+            int fx = k.code == Kb.DEL ? AudioManager.FX_KEYPRESS_DELETE
+                    : k.code == Kb.SPACE ? AudioManager.FX_KEYPRESS_SPACEBAR
+                    : k.code == Kb.ENTER ? AudioManager.FX_KEYPRESS_RETURN
                     : AudioManager.FX_KEYPRESS_STANDARD;
             am.playSoundEffect(fx, 0.5f);
         }
@@ -742,8 +742,8 @@ public class MileImeService extends InputMethodService
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
         switch (k.code) {
-            case -11: comp.clear(); refreshBar(); return;
-            case -9:
+            case Kb.CLEAR: comp.clear(); refreshBar(); return;
+            case Kb.SEP:
                 if (layout.id.equals("py9")) {
                     if (comp.composing()) { comp.type('\''); refreshBar(); }
                     else showPanel("sym");
@@ -753,13 +753,13 @@ public class MileImeService extends InputMethodService
                     else { zhCapsOnce = !zhCapsOnce; kv.shift = zhCapsOnce ? 1 : 0; kv.invalidate(); }
                 }
                 return;
-            case -8:
+            case Kb.BACK:
                 commitComposing();
                 setLayout(prevLayout != null ? prevLayout : layoutFor(lang));  // 回到进数字盘前在用的盘
                 prevLayout = null;
                 return;
-            case -7: prevLayout = layout; commitComposing(); setLayout(Kb.num()); return;
-            case -6: {
+            case Kb.NUM: prevLayout = layout; commitComposing(); setLayout(Kb.num()); return;
+            case Kb.LANG: {
                 commitComposing();
                 lang = lang.equals("zh") ? "en" : "zh";
                 prefs.put("lang", lang);
@@ -769,11 +769,11 @@ public class MileImeService extends InputMethodService
                 root.bar.notice(lang.equals("zh") ? "中文" : "English", 600);
                 return;
             }
-            case -5: showPanel("sym"); return;
-            case -4: doSpace(); return;
-            case -3: doEnter(); return;
-            case -2: doDelete(); return;
-            case -1: {
+            case Kb.SYM: showPanel("sym"); return;
+            case Kb.SPACE: doSpace(); return;
+            case Kb.ENTER: doEnter(); return;
+            case Kb.DEL: doDelete(); return;
+            case Kb.SHIFT: {
                 long now = SystemClock.uptimeMillis();
                 // Shift cycles off to once to locked, where locked needs a second tap within 350
                 // ms. Any other tap turns shift off.
@@ -785,7 +785,7 @@ public class MileImeService extends InputMethodService
                 return;
             }
         }
-        if (k.type == 0) {
+        if (k.type == Kb.T_LETTER) {
             char ch = k.label.charAt(0);
             // In pinyin mode, letters feed the composer. The one-shot capital goes straight to the
             // screen as an uppercase letter and then ends.
@@ -803,7 +803,7 @@ public class MileImeService extends InputMethodService
             return;
         }
         // 九宫格：带下挂字母的键输入该字母
-        if (k.type == 5 && layout.id.equals("py9") && k.sub != null) {
+        if (k.type == Kb.T_DIGIT && layout.id.equals("py9") && k.sub != null) {
             comp.type(k.sub.charAt(0)); refreshBar(); return;
         }
         String out = k.text != null ? k.text : k.sub != null ? k.sub : k.label;
@@ -1148,9 +1148,9 @@ public class MileImeService extends InputMethodService
         List<String[]> acts = new ArrayList<>();
         if (!kao) acts.add(new String[]{"tone", "肤色 " + Emoji.toned("\uD83D\uDC4D")});
         grid.setActions(acts);
-        if (panelTab == 0) grid.set(0, 8, 24f, renderable(tonedAll(recentEmoji())), null);
-        else if (kao) grid.set(1, 0, 16f, data.kao, null);
-        else grid.set(0, 8, 24f, renderable(tonedAll(data.emoji.get(panelTab - 1))), null);
+        if (panelTab == 0) grid.set(GridPanel.CELLS, 8, 24f, renderable(tonedAll(recentEmoji())), null);
+        else if (kao) grid.set(GridPanel.FLOW, 0, 16f, data.kao, null);
+        else grid.set(GridPanel.CELLS, 8, 24f, renderable(tonedAll(data.emoji.get(panelTab - 1))), null);
     }
     List<String> renderable(List<String> in) {   // 只留本机字体画得出来的
         List<String> out = new ArrayList<>(in.size());
@@ -1196,7 +1196,7 @@ public class MileImeService extends InputMethodService
         grid.title = null;
         grid.setActions(null);
         grid.highlightFirst = false;
-        grid.set(0, 8, 21f, panelTab < data.sym.size() ? data.sym.get(panelTab) : new ArrayList<>(), null);
+        grid.set(GridPanel.CELLS, 8, 21f, panelTab < data.sym.size() ? data.sym.get(panelTab) : new ArrayList<>(), null);
     }
 
     // ============ 剪贴板 ============
@@ -1220,7 +1220,7 @@ public class MileImeService extends InputMethodService
         grid.setActions(acts);
         grid.empty = "复制过的文字会出现在这里";
         grid.highlightFirst = false;
-        grid.set(2, 1, 15f, items, meta);
+        grid.set(GridPanel.LIST, 1, 15f, items, meta);
     }
 
     // ============ 常用语 ============
@@ -1250,7 +1250,7 @@ public class MileImeService extends InputMethodService
         grid.setActions(acts);
         grid.empty = "复制一段话后到「剪贴板」长按它，或点右上角「＋存输入框的话」，常用的话就存进来了（登录通行证后云端永久保存）";
         grid.highlightFirst = false;
-        grid.set(2, 1, 15f, items, meta);
+        grid.set(GridPanel.LIST, 1, 15f, items, meta);
     }
 
     // ============ 同传 ============
@@ -1271,7 +1271,7 @@ public class MileImeService extends InputMethodService
         grid.highlightFirst = false;
         grid.cellH = 52;
         grid.empty = "";
-        grid.set(0, getResources().getConfiguration().screenWidthDp >= 360 ? 4 : 3, 13f, items, null);
+        grid.set(GridPanel.CELLS, getResources().getConfiguration().screenWidthDp >= 360 ? 4 : 3, 13f, items, null);
     }
 
     void setTl(String to) {
@@ -1310,7 +1310,7 @@ public class MileImeService extends InputMethodService
         grid.highlightFirst = false;
         grid.cellH = 56;
         int cols = getResources().getConfiguration().screenWidthDp >= 360 ? 6 : 4;
-        grid.set(0, cols, 13f, items, null);
+        grid.set(GridPanel.CELLS, cols, 13f, items, null);
     }
     static final String[][] MENU = {
             {"layout", "键盘布局"}, {"trad", "简/繁"}, {"sound", "按键声"},
@@ -1408,7 +1408,7 @@ public class MileImeService extends InputMethodService
         grid.title = comp.composing() ? comp.preedit : null;
         grid.setActions(null);
         grid.highlightFirst = !comp.predicting;
-        grid.set(1, 0, 19f, items, null);
+        grid.set(GridPanel.FLOW, 0, 19f, items, null);
     }
 
     // 长按候选 = 删掉这条记忆
@@ -1417,7 +1417,7 @@ public class MileImeService extends InputMethodService
             Composer.Item it = comp.items.get(i);
             // Only single-word candidates can be forgotten, because forget needs one node's key
             // and word.
-            if (it.kind == 0 && it.cand.nodes.size() == 1) {        // 只处理单个词的候选
+            if (it.kind == Composer.K_DEC && it.cand.nodes.size() == 1) {        // 只处理单个词的候选
                 Decoder.Node nd = it.cand.nodes.get(0);
                 eng.ud.forget(it.text, nd.key(), nd.word);
                 eng.saveSoon(true);

@@ -70,10 +70,10 @@ public class SettingsActivity extends Activity {
         win.setStatusBarColor(dark ? 0xFF0B0A08 : 0xFFFFFDF7);
         win.setNavigationBarColor(dark ? 0xFF0B0A08 : 0xFFFFFDF7);
         if (!dark) win.getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
         // Below API 26 the light navigation bar flag does not exist, so a dark bar is used to keep
         // the white buttons visible.
-        if (Build.VERSION.SDK_INT < 26 && !dark) win.setNavigationBarColor(0xFF2B1F0C);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !dark) win.setNavigationBarColor(0xFF2B1F0C);
 
         web = new WebView(this);
         web.setBackgroundColor(dark ? 0xFF0B0A08 : 0xFFFFFDF7);
@@ -261,7 +261,7 @@ public class SettingsActivity extends Activity {
         try {
             Engine e = Engine.get(this); Prefs p = Prefs.get(this);
             JSONObject o = new JSONObject();
-            o.put("ver", "1.0.9").put("code", 109).put("enabled", imeEnabled()).put("selected", imeSelected())
+            o.put("ver", "1.0.9").put("code", Upd.VER).put("enabled", imeEnabled()).put("selected", imeSelected())
              .put("ready", e.ready.get());
             o.put("logged", Api.get(this).loggedIn()).put("theme", p.theme()).put("layout", p.layout());
             o.put("mic", checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
@@ -291,10 +291,10 @@ public class SettingsActivity extends Activity {
                         .put("owned", ThemeStore.get(this).owned(t.id)));
             o.put("skins", skins);
             o.put("upd", new JSONObject()
-                    .put("ready", Upd.sp(this).getInt("upd_code", 0) > 109 && !Upd.sp(this).getString("upd_file", "").isEmpty())
+                    .put("ready", Upd.sp(this).getInt("upd_code", 0) > Upd.VER && !Upd.sp(this).getString("upd_file", "").isEmpty())
                     .put("name", Upd.sp(this).getString("upd_name", ""))
                     .put("wait", "wifi".equals(Upd.sp(this).getString("upd_wait", ""))
-                            && Upd.sp(this).getInt("upd_code_avail", 0) > 109));
+                            && Upd.sp(this).getInt("upd_code_avail", 0) > Upd.VER));
             return o.toString();
         } catch (Exception e) { return "{}"; }
     }

@@ -244,7 +244,7 @@ public final class ThemeStore {
         HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(30000);
-        if (c.getResponseCode() != 200) throw new IOException("http " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("http " + c.getResponseCode());
         return Api.read(c.getInputStream());
     }
 
@@ -252,7 +252,7 @@ public final class ThemeStore {
         HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(60000);
-        if (c.getResponseCode() != 200) throw new IOException("http " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("http " + c.getResponseCode());
         try (InputStream in = c.getInputStream(); FileOutputStream fos = new FileOutputStream(out)) {
             byte[] b = new byte[16384];
             int n; long total = 0;

@@ -220,7 +220,7 @@ final class Tl {
         while (i < n) {
             char c = text.charAt(i);
             // 句末标点或换行切；「.」仅在前为字母、后为空白时切
-            boolean punct = c == '\n' || "。！？!?；;…".indexOf(c) >= 0;
+            boolean punct = c == '\n' || END.indexOf(c) >= 0;
             if (!punct && c == '.' && i + 1 < n && Character.isWhitespace(text.charAt(i + 1)) && i > 0 && Character.isLetter(text.charAt(i - 1)))
                 punct = true;
             boolean cut = punct;

@@ -11,6 +11,8 @@ import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.SpeechRecognizer
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -64,7 +66,7 @@ class TranslateActivity : Activity() {
             minLines = 3
             gravity = Gravity.TOP
         }
-        root.addView(input, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
+        root.addView(input, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) })
 
         // 操作行：说话 / 目标语言 / 翻译
         val action = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -91,11 +93,10 @@ class TranslateActivity : Activity() {
             setBackgroundColor(Color.parseColor("#D4AF37"))
             setOnClickListener { doTranslate() }
         }
-        val lp = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) }
-        action.addView(micBtn, lp)
-        action.addView(langBtn, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
-        action.addView(go, LinearLayout.LayoutParams(0, -2, 1f))
-        root.addView(action, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        action.addView(micBtn, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
+        action.addView(langBtn, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
+        action.addView(go, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        root.addView(action, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
 
         // 结果区
         result = TextView(this).apply {
@@ -106,7 +107,7 @@ class TranslateActivity : Activity() {
             setBackgroundColor(Color.parseColor("#27194A"))
             minLines = 3
         }
-        root.addView(result, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        root.addView(result, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
 
         val copy = Button(this).apply {
             text = "📋 复制译文"
@@ -120,7 +121,7 @@ class TranslateActivity : Activity() {
                 Toast.makeText(this@TranslateActivity, "已复制", Toast.LENGTH_SHORT).show()
             }
         }
-        root.addView(copy, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        root.addView(copy, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
 
         // Wrapped in a ScrollView so the layout stays reachable when the keyboard or a small
         // screen cuts off the lower buttons.

@@ -97,7 +97,7 @@ public final class Upd {
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(60000);
-        if (c.getResponseCode() != 200) throw new IOException("http " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("http " + c.getResponseCode());
         File tmp = new File(out.getPath() + ".tmp");
         try (InputStream in = c.getInputStream(); FileOutputStream o = new FileOutputStream(tmp)) {
             byte[] b = new byte[16384];
@@ -115,7 +115,7 @@ public final class Upd {
         PackageInstaller pi = c.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         sp.setAppPackageName(c.getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         int id = pi.createSession(sp);
         try (PackageInstaller.Session s = pi.openSession(id)) {
             try (InputStream in = new FileInputStream(f); OutputStream o = s.openWrite("base.apk", 0, f.length())) {
@@ -127,7 +127,7 @@ public final class Upd {
             Intent it = new Intent(c, UpdReceiver.class).setAction(UpdReceiver.ACT);
             // 可变：安装器要往里填 EXTRA_STATUS
             PendingIntent pend = PendingIntent.getBroadcast(c, id, it,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             installing = true;
             s.commit(pend.getIntentSender());
         } catch (IOException | RuntimeException e) {

@@ -43,7 +43,7 @@ object VersionGate {
                 conn.disconnect()
                 // Any non-200 status counts as up to date, so server or network trouble never
                 // forces an update.
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     CheckResult(false, null, null)
                 } else {
                     val arr = JSONObject(text).optJSONArray("apps")

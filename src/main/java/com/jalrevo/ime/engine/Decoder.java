@@ -254,9 +254,9 @@ public final class Decoder {
             // Each round jumps past every key sharing the current next char, so each distinct next
             // syllable is visited once rather than once per phrase.
             for(SortedMap<String,?>m=ud.phrases.subMap(lo,hi);!m.isEmpty();m=ud.phrases.subMap(pre+(char)(ch+1),hi)){
-            // The scratch slot is clamped to 7 because d can reach 11 while ids holds MAXSYL
+            // The scratch slot is clamped to MAXSYL - 1 because d can reach 11 while ids holds MAXSYL
             // entries.
-            ch=m.firstKey().charAt(d);String p2=pre+ch;int sy=ch-256;ids[Math.min(d,7)]=sy;
+            ch=m.firstKey().charAt(d);String p2=pre+ch;int sy=ch-256;ids[Math.min(d,MAXSYL-1)]=sy;
             int pn=pen+al.pen, np=cnt+(al.abbr?1:0);
             if(al.partial && !al.abbr && sy>=0 && sy<lx.nSyl && !lx.syl[sy].equals(al.typed)) pn+=al.full?penExt:penPart;
             ArrayList<UserDict.Phrase> L=ud.phrases.get(p2);
