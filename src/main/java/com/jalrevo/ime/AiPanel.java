@@ -221,8 +221,7 @@ public final class AiPanel extends View {
                 }
             return;
         }
-        float H = getHeight();
-        if (cy > H - footH()) {                              // 底栏
+        if (cy > getHeight() - footH()) {                              // 底栏
             // The back button is the left 60dp of the footer and reacts to taps anywhere in that
             // strip.
             if (cx < 60 * dp) ls.onBack();

@@ -203,7 +203,7 @@ public final class Composer {
             if (sp != null) list.add(Math.min(1, list.size()), sp);
             // Learned e-mail address, ranked third
             if (rest.length() >= 3 && !eng.noLearn && !eng.ud.acct.isEmpty()) {
-                java.util.List<String> em = eng.ud.accts("email", low, 1);
+                List<String> em = eng.ud.accts("email", low, 1);
                 if (!em.isEmpty()) list.add(Math.min(2, list.size()), new Item(K_SPECIAL, em.get(0), null));
             }
         }

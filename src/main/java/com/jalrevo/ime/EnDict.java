@@ -155,9 +155,7 @@ public final class EnDict {
         // The exact match goes to the front even before the learned words.
         if (exact >= 0 && !out.contains(styled(prefix, words[exact]))) out.add(0, styled(prefix, words[exact]));
         // Four extra candidates allow for duplicates that are already in out.
-        int tk = limit + 4;
-        int[] top = topFor(p, lo, hi, tk);
-        for (int idx : top) {
+        for (int idx : topFor(p, lo, hi, limit + 4)) {
             if (out.size() >= limit) break;
             String c = styled(prefix, words[idx]);
             if (!out.contains(c)) out.add(c);

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -70,8 +69,7 @@ public final class Engine {
             // The mapping stays valid after the channel is no longer referenced, and the lexicon
             // reads directly from it.
             FileChannel ch = new RandomAccessFile(f, "r").getChannel();
-            MappedByteBuffer mbb = ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size());
-            Lexicon lx = new Lexicon(mbb);
+            Lexicon lx = new Lexicon(ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size()));
             UserDict ud = new UserDict(lx);
             // This is checked before load, because a corrupt file renamed below must not count as
             // a fresh install.

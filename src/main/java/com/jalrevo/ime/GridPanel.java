@@ -343,11 +343,10 @@ public final class GridPanel extends View {
             textPaint.setTextAlign(Paint.Align.LEFT);
         }
 
-        float sy = scrollY, visH = h;
         for (int i = 0; i < boxes.size(); i++) {
             RectF b = boxes.get(i);
             // Boxes entirely outside the visible range are skipped.
-            if (b.bottom < sy || b.top > sy + visH) continue;
+            if (b.bottom < scrollY || b.top > scrollY + h) continue;
             String label = items.get(i);
 
             if (mode == LIST) {
@@ -379,8 +378,7 @@ public final class GridPanel extends View {
             textPaint.setColor(highlightFirst && i == 0 ? theme.candFirst : theme.panelText);
             textPaint.setTextSize(textSize * dp);
             textPaint.setTextAlign(Paint.Align.CENTER);
-            String lab = label;
-            int nl = lab.indexOf('\n');
+            int nl = label.indexOf('\n');
             // Requires a non-empty part before the newline. A label that starts with '\n' goes to
             // the single-line branch.
             if (nl > 0) {
@@ -391,18 +389,18 @@ public final class GridPanel extends View {
                     canvas.drawRoundRect(b.left + 4 * dp, b.top + 4 * dp,
                             b.right - 4 * dp, b.bottom - 4 * dp, 12 * dp, 12 * dp, fillPaint);
                 }
-                CharSequence main = TextUtils.ellipsize(lab.substring(0, nl), textPaint,
+                CharSequence main = TextUtils.ellipsize(label.substring(0, nl), textPaint,
                         b.width() - 8 * dp, TextUtils.TruncateAt.END);
                 canvas.drawText(main, 0, main.length(), b.centerX(), b.centerY() - 2 * dp, textPaint);
                 // The secondary text is drawn at 82% size in candHl, just below the centre line.
                 textPaint.setTextSize(textSize * 0.82f * dp);
                 textPaint.setColor(theme.candHl);
-                CharSequence sub = TextUtils.ellipsize(lab.substring(nl + 1), textPaint,
+                CharSequence sub = TextUtils.ellipsize(label.substring(nl + 1), textPaint,
                         b.width() - 8 * dp, TextUtils.TruncateAt.END);
                 canvas.drawText(sub, 0, sub.length(), b.centerX(),
                         b.centerY() + textSize * dp * 0.95f, textPaint);
             } else {
-                CharSequence t = TextUtils.ellipsize(lab, textPaint, b.width() - 8 * dp,
+                CharSequence t = TextUtils.ellipsize(label, textPaint, b.width() - 8 * dp,
                         TextUtils.TruncateAt.END);
                 canvas.drawText(t, 0, t.length(), b.centerX(),
                         b.centerY() + textSize * dp * 0.35f, textPaint);

@@ -404,9 +404,8 @@ public class MileImeService extends InputMethodService
                 : kindFromHint(info, cls);
         if (en) lang = "en"; else lang = prefs.sp.getString("lang", "zh");
         // 数字框进数字盘，并记住原来的盘供切回
-        Kb.Layout numLayout = numberField ? Kb.num() : layoutFor(lang);
         prevLayout = numberField ? layoutFor(lang) : null;
-        layout = numLayout;
+        layout = numberField ? Kb.num() : layoutFor(lang);
         comp.nine = layout.id.equals("py9");
         comp.resetContext(true);
         lastSelEnd = info.initialSelEnd;
@@ -864,7 +863,7 @@ public class MileImeService extends InputMethodService
         if (tlActive() && tl.hasText()) { tl.deleteWord(); return; }
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
-        CharSequence b = selfApp ? (CharSequence) selfText.toString()
+        CharSequence b = selfApp ? selfText.toString()
                 : ic.getTextBeforeCursor(40, 0);
         if (selfApp && (b == null || b.length() == 0)) { selfDel(1); return; }
         if (b == null || b.length() == 0) return;
@@ -1230,11 +1229,11 @@ public class MileImeService extends InputMethodService
         quickShown = new ArrayList<>();
         if (eng.ud != null) {
             synchronized (eng.ud) {
-                for (Map.Entry e : eng.ud.quick.entrySet()) {
-                    String text = (String) e.getValue();
+                for (Map.Entry<String, String> e : eng.ud.quick.entrySet()) {
+                    String text = e.getValue();
                     quickShown.add(text);
                     items.add(ClipHistory.preview(text, 60));
-                    meta.add("打 " + (String) e.getKey() + " 也能出来"
+                    meta.add("打 " + e.getKey() + " 也能出来"
                             + (text.length() > 60 ? " · " + text.length() + " 字" : "")
                             + " · 长按置顶");
                 }
@@ -1700,8 +1699,7 @@ public class MileImeService extends InputMethodService
             if (voice == null) voice = new Voice(voiceHost);
             enSug.clear(); acctSug.clear(); clipOffer = null;
             comp.stopPredict();
-            String lang = !this.lang.equals("en") ? prefs.sp.getString("voice_lang", "zh") : "en";
-            if (!voice.start(lang)) { toast("麦克风打不开（可能正被别的 App 使用）"); return; }
+            if (!voice.start(!lang.equals("en") ? prefs.sp.getString("voice_lang", "zh") : "en")) { toast("麦克风打不开（可能正被别的 App 使用）"); return; }
             Log.i("MileVoice", "ui on");
             if (root != null) { root.bar.voiceOn = true; root.bar.voiceLvl = 0; root.bar.voiceBusy = false; refreshBar(); }
             return;

@@ -45,8 +45,7 @@ public final class S2T {
             // Longest match first: with maxLen 4 and 5 chars left, tries lengths 4, 3, 2, so a
             // longer phrase wins over its prefix.
             for (int len = max; len >= 2; len--) {
-                String sub = in.substring(i, i + len);
-                String rep = ph.get(sub);
+                String rep = ph.get(in.substring(i, i + len));
                 if (rep != null) { out.append(rep); i += len; done = true; break; }
             }
             // No phrase matched; convert this one char, or keep it unchanged if unmapped.

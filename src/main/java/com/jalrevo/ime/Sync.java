@@ -62,8 +62,7 @@ public final class Sync {
                     // got counts the entries recovered from the cloud. An empty data field skips
                     // the merge, and the local set is uploaded as is.
                     if (!data.isEmpty()) got = eng.ud.mergeJson(Api.gunz(data));
-                    String gz = Api.gz(eng.ud.exportJson());
-                    JSONObject body = new JSONObject().put("data", gz).put("n", eng.ud.size()).put("ver", "1.0.9");
+                    JSONObject body = new JSONObject().put("data", Api.gz(eng.ud.exportJson())).put("n", eng.ud.size()).put("ver", "1.0.9");
                     JSONObject res = api.call("sync", body, true);
                     // The timestamp and count are written once the upload call returns, even if
                     // the reply lacks ok. That round then counts toward the 6-hour wait.

@@ -145,7 +145,7 @@ final class Tl {
         sendAfter = 0; // 新字到来 → 取消排队中的送出
         // 输入框光标左侧实际文字 ≠ 我们以为的 shown → 丢弃当前缓冲重新开始
         if (!shown.isEmpty()) {
-            android.view.inputmethod.InputConnection ic = host.ic();
+            InputConnection ic = host.ic();
             CharSequence ac = (ic == null) ? null : ic.getTextBeforeCursor(shown.length(), 0);
             if (ac == null || !ac.toString().equals(shown))
                 clearBuffer();
@@ -190,7 +190,7 @@ final class Tl {
     String leadFor() {
         if (cjk(to))
             return "";
-        android.view.inputmethod.InputConnection ic = host.ic();
+        InputConnection ic = host.ic();
         CharSequence pc = (ic == null) ? null : ic.getTextBeforeCursor(1, 0);
         if (pc == null || pc.length() == 0)
             return "";
@@ -202,8 +202,7 @@ final class Tl {
 
     /** 取原文末尾 n 个字符。 */
     String before(int n) {
-        int total = src.length();
-        return src.substring(Math.max(0, total - n));
+        return src.substring(Math.max(0, src.length() - n));
     }
 
     /** 末字符是否结束一整句（。！？!?；;… 或换行）。 */
@@ -398,12 +397,10 @@ final class Tl {
         if (!lead.isEmpty() && body.length() > 0 && !Character.isWhitespace(body.charAt(0))
                 && ",.!?;:)]}，。！？".indexOf(body.charAt(0)) < 0)
             body = lead + body;
-        String s = body;
-        setField(s);
+        setField(body);
         // 排队的送出：全部译完、出错或超时后定型
         if (sendAfter > 0) {
-            boolean go = allDone || err != 0 || (SystemClock.uptimeMillis() > sendDeadline);
-            if (go) {
+            if (allDone || err != 0 || (SystemClock.uptimeMillis() > sendDeadline)) {
                 int kind = sendAfter;
                 sendAfter = 0;
                 commitNow();

@@ -106,8 +106,8 @@ public final class Decoder {
                 // Besides the digit codes, a single non-final digit may stand for any of its
                 // letters used as an initial, matched by prefix as an abbreviation with an extra
                 // 60 cost.
-                if(!last && L==1){ char lc = d.charAt(0);
-                    for(char c : Kb_letters(lc)){ String str = String.valueOf(c);
+                if(!last && L==1){
+                    for(char c : t9Letters(d.charAt(0))){ String str = String.valueOf(c);
                         if(Pinyin.isInitial(str)){ int[] r=py.prefixRange(str);
                             if(r[0]<r[1]) a.add(new Alt(r[0],r[1],penAbbr+60,false,true,str)); } } }
                 if(!a.isEmpty()) edges[i].add(new Edge(i,nb,a.toArray(new Alt[0])));
@@ -120,7 +120,7 @@ public final class Decoder {
             Collections.reverse(edges[i]);
         }
     }
-    private static char[] Kb_letters(char d){ switch(d){case '2':return"abc".toCharArray();case '3':return"def".toCharArray();case '4':return"ghi".toCharArray();case '5':return"jkl".toCharArray();case '6':return"mno".toCharArray();case '7':return"pqrs".toCharArray();case '8':return"tuv".toCharArray();case '9':return"wxyz".toCharArray();}return new char[0];}
+    private static char[] t9Letters(char d){ switch(d){case '2':return"abc".toCharArray();case '3':return"def".toCharArray();case '4':return"ghi".toCharArray();case '5':return"jkl".toCharArray();case '6':return"mno".toCharArray();case '7':return"pqrs".toCharArray();case '8':return"tuv".toCharArray();case '9':return"wxyz".toCharArray();}return new char[0];}
 
     private int nextLetter(int i){while(i<n&&s.charAt(i)=='\'')i++;return i;}
 

@@ -417,7 +417,7 @@ public final class UserDict {
         int now=now(), len=keyStr.length();
         String hi = keyStr+'\uffff';   // 前缀区间上界
         for (Map.Entry<String,ArrayList<Phrase>> e : phrases.subMap(keyStr,false,hi,false).entrySet()) {
-            int k=e.getKey().length(); int extra=k-len;
+            int extra=e.getKey().length()-len;
             if (extra<=0 || extra>maxExtra) continue;
             for (Phrase p : e.getValue()) {
                 if (p.c<=0 || blocked.contains(p.text)) continue;  // 0 频次(仅导入)不补
@@ -517,7 +517,7 @@ public final class UserDict {
             d.writeBoolean(learning);
             d.writeInt(sys.size());
             for (Map.Entry<Integer,Stat> e : sys.entrySet()){
-                String wt=lexicon.word(e.getKey()); d.writeUTF(wt); d.writeUTF(e.getValue().key==null?"":e.getValue().key); d.writeFloat(e.getValue().c); d.writeInt(e.getValue().t);
+                d.writeUTF(lexicon.word(e.getKey())); d.writeUTF(e.getValue().key==null?"":e.getValue().key); d.writeFloat(e.getValue().c); d.writeInt(e.getValue().t);
             }
             d.writeInt(phraseCount());
             for (ArrayList<Phrase> lst : phrases.values()) for (Phrase p : lst){ d.writeUTF(p.text); d.writeUTF(p.key); d.writeFloat(p.c); d.writeInt(p.t); }
@@ -675,7 +675,7 @@ public final class UserDict {
         sysIdx=null;   // 合并后索引需重建
         int added=0;
         for (List<Object> row : (List<List<Object>>)(List<?>) list(o.get("sys"))){   // 系统词:已有取较大值(不计新增)
-            String w=str(row,0), py=str(row,1); String k=keyOfPy(py); if (k==null) continue;
+            String w=str(row,0); String k=keyOfPy(str(row,1)); if (k==null) continue;
             float c=num(row,2); int t=(int)num(row,3);
             int sid = lexicon.findWord(w, idsOf(k));
             if (sid>=0){ Stat s=sys.get(sid); if (s!=null){ s.c=Math.max(s.c,c); s.t=Math.max(s.t,t); continue; } sys.put(sid,new Stat(k,c,t)); }
@@ -683,7 +683,7 @@ public final class UserDict {
             added++;
         }
         for (List<Object> row : (List<List<Object>>)(List<?>) list(o.get("ph"))){     // 自定义词
-            String w=str(row,0), py=str(row,1); String k=keyOfPy(py); if (k==null) continue;
+            String w=str(row,0); String k=keyOfPy(str(row,1)); if (k==null) continue;
             if (mergePhrase(k,w,num(row,2),(int)num(row,3))) added++;
         }
         for (List<Object> row : (List<List<Object>>)(List<?>) list(o.get("bi"))){
