@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J18 live translation, J19 AI panel, J20 voice against CloudStub in-process; then their 401/402/network paths. */
+/** Live translation, AI panel, voice against CloudStub in-process; then their 401/402/network paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CloudLiveTest {

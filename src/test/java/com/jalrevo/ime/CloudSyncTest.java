@@ -30,7 +30,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-/** J15–J17: memory sync, quick phrases in the cloud and account state, against CloudStub in-process. */
+/** Memory sync, quick phrases in the cloud and account state, against CloudStub in-process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CloudSyncTest {

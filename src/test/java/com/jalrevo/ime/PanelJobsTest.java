@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
-/** Panel jobs: clipboard history (J8), quick phrases (J9), menu toggles (J12), skins from the toolbar (J13). */
+/** Panel jobs: clipboard history, quick phrases, menu toggles, skins from the toolbar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class PanelJobsTest {

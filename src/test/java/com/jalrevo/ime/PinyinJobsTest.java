@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs J1 J2 J3 J10 J11 J14 through the running keyboard, and the shuangpin / nine-key rules they rest on. */
+/** Full pinyin, nine-key, shuangpin, expanding and forgetting, prediction and learning through the running keyboard, and the shuangpin / nine-key rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class PinyinJobsTest {
@@ -32,7 +32,7 @@ public class PinyinJobsTest {
     @Before public void fresh() { Start.fresh(); }
     static Start.Ime ime() throws Exception { return new Start.Ime(InputType.TYPE_CLASS_TEXT, 0); }
 
-    @Test public void fullPinyin() throws Exception {                 // J1
+    @Test public void fullPinyin() throws Exception {
         Prefs.get(app).put("fz_s", true);                            // s=sh, applied by Engine.applyPrefs
         Start.Ime m = ime();
         assertEquals("你好", m.keys("n i h a o").cands().get(0));
@@ -42,7 +42,7 @@ public class PinyinJobsTest {
         assertEquals("上海", m.keys("s a n g h a i").cands().get(0));
     }
 
-    @Test public void nineKey() throws Exception {                    // J2
+    @Test public void nineKey() throws Exception {
         Start.Ime m = ime().keys("menu:layout");
         assertEquals("py9", m.s.layout.id);
         assertEquals("九宫格", m.s.menuState("layout"));
@@ -52,7 +52,7 @@ public class PinyinJobsTest {
         assertEquals("你好", m.keys("#1").text());
     }
 
-    @Test public void shuangpin() throws Exception {                  // J3
+    @Test public void shuangpin() throws Exception {
         Start.Ime m = ime().keys("menu:sp");
         m.s.grid.ls.onBack();
         assertEquals("小鹤", m.s.menuState("sp"));
@@ -67,7 +67,7 @@ public class PinyinJobsTest {
         for (int i = 1; ; i++) { Composer.Item it = m.s.comp.items.get(i); if (it.kind == Composer.K_DEC && it.text.length() == 1) return i; }
     }
 
-    @Test public void expandAndForget() throws Exception {            // J10
+    @Test public void expandAndForget() throws Exception {
         Start.Ime m = ime().keys("s h i");
         m.s.onExpand();
         assertEquals("cands", m.s.panel);
@@ -85,7 +85,7 @@ public class PinyinJobsTest {
         assertFalse(m.keys("s h i").cands().contains("时间"));
     }
 
-    @Test public void prediction() throws Exception {                 // J11
+    @Test public void prediction() throws Exception {
         Start.Ime m = ime().keys("w o space");
         assertTrue(m.s.comp.predicting);
         assertTrue(m.cands().contains("是"));
@@ -93,7 +93,7 @@ public class PinyinJobsTest {
         assertTrue(m.keys("w o space").cands().isEmpty());
     }
 
-    @Test public void learningMemory() throws Exception {             // J14
+    @Test public void learningMemory() throws Exception {
         Start.Ime m = ime().keys("s h i");
         int i = other(m); String w = m.cands().get(i);
         m.keys("#" + (i + 1));

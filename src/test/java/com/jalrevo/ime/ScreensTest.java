@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J22 settings centre, J23 update, J24 translate screen against CloudStub in-process; the bridge's trust rule; error paths. */
+/** Settings centre, update, translate screen against CloudStub in-process; the bridge's trust rule; error paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ScreensTest {
@@ -89,7 +89,7 @@ public class ScreensTest {
         return bs;
     }
 
-    @Test public void j22CentreOfflinePageAndBridgeReachTheKeyboard() throws Exception {
+    @Test public void centreOfflinePageAndBridgeReachTheKeyboard() throws Exception {
         Start.Ime ime = new Start.Ime(InputType.TYPE_CLASS_TEXT, 0);
         SettingsActivity a = settings().get();
         SettingsActivity.Bridge b = bridge(a);
@@ -136,7 +136,7 @@ public class ScreensTest {
         }
     }
 
-    @Test public void j23UpdateDownloadedThenInstalledWhenIdle() throws Exception {
+    @Test public void updateDownloadedThenInstalledWhenIdle() throws Exception {
         ActivityController<SettingsActivity> c = settings();
         until(() -> !Upd.running);                                 // the screen's own check: not on Wi-Fi, only noted
         SettingsActivity.Bridge b = bridge(c.get());
@@ -164,7 +164,7 @@ public class ScreensTest {
         until(() -> pi.getAllSessions().size() == 2 && !Upd.running);
     }
 
-    @Test public void j24TranslateScreen() throws Exception {
+    @Test public void translateScreen() throws Exception {
         Start.login("ann");
         TranslateActivity a = Robolectric.buildActivity(TranslateActivity.class).setup().get();
         TextView res = result(a);

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** J25: the system binds the keyboard service; the engine's English and 繁 tables load from the assets. */
+/** The system binds the keyboard service; the engine's English and 繁 tables load from the assets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ServiceTest {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J4 English, J5 numbers/symbols, J6 emoji panel/tone, J7 emoji candidates, J21 editing gestures. */
+/** English, numbers/symbols, emoji panel/tone, emoji candidates, editing gestures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class TypingJobsTest {
@@ -36,7 +36,7 @@ public class TypingJobsTest {
         return ime.keys("#" + (i + 1));
     }
 
-    @Test public void english() throws Exception {      // J4
+    @Test public void english() throws Exception {
         Start.Ime ime = new Start.Ime(CAPS, 0).keys("lang");
         assertEquals("en26", ime.s.kv.layout.id);
         assertEquals(1, ime.s.kv.shift);                // 句首自动大写
@@ -59,7 +59,7 @@ public class TypingJobsTest {
         assertEquals("Aaron", en.styled("aa", "aaron"));
     }
 
-    @Test public void numbersAndSymbols() throws Exception {   // J5
+    @Test public void numbersAndSymbols() throws Exception {
         Start.Ime ime = new Start.Ime(InputType.TYPE_CLASS_TEXT, 0).keys("123 1 2 + 返回");
         assertEquals("py26", ime.s.kv.layout.id);
         ime.keys("， 。 符");
@@ -73,7 +73,7 @@ public class TypingJobsTest {
         assertTrue(ime.text(), ime.text().endsWith(",."));
     }
 
-    @Test public void emojiPanelAndTone() throws Exception {   // J6
+    @Test public void emojiPanelAndTone() throws Exception {
         Start.Ime ime = new Start.Ime(InputType.TYPE_CLASS_TEXT, 0).keys("tool:emoji");
         assertEquals("肤色 👍", ime.s.grid.actions.get(0)[1]);   // 新装：黄色默认
         ime.keys("tab:3");
@@ -85,7 +85,7 @@ public class TypingJobsTest {
         assertEquals("👋🏻", ime.text());
     }
 
-    @Test public void emojiCandidates() throws Exception {     // J7
+    @Test public void emojiCandidates() throws Exception {
         Start.Ime ime = new Start.Ime(InputType.TYPE_CLASS_TEXT, 0).keys("h a h a");
         assertTrue(ime.cands().toString(), ime.cands().contains("😂"));
         Prefs.get(RuntimeEnvironment.getApplication()).put("emoji_cand", false);
@@ -93,7 +93,7 @@ public class TypingJobsTest {
         assertFalse(ime.cands().toString(), ime.cands().contains("😂"));
     }
 
-    @Test public void editing() throws Exception {    // J21
+    @Test public void editing() throws Exception {
         Start.Ime ime = new Start.Ime(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
         int[] act = {-1};
         ime.field.setOnEditorActionListener((v, a, e) -> { act[0] = a; return true; });
