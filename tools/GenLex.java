@@ -119,14 +119,14 @@ public class GenLex {
         }
         rowOff[nW] = bi.size();
         // ---- 写出 ----
-        ByteArrayOutputStream bo2 = new ByteArrayOutputStream(1 << 22);
-        DataOutputStream d = new DataOutputStream(bo2);
-        byte[] sb = String.join("\n", syl).getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream(1 << 22);
+        DataOutputStream d = new DataOutputStream(buf);
+        byte[] sylBytes = String.join("\n", syl).getBytes(StandardCharsets.US_ASCII);
         int nChars = 0; for (String w : words) nChars += w.length();
         int nKey = 0; for (int e : ord) nKey += ekey[e].length;
         int nTri = 0;   // 本数据源没有三元
-        for (int v : new int[]{MAGIC, 1, syl.length, sb.length, nW, nChars, ord.length, nKey, bi.size(), nTri}) d.writeInt(v);
-        d.write(sb); pad(d);
+        for (int v : new int[]{MAGIC, 1, syl.length, sylBytes.length, nW, nChars, ord.length, nKey, bi.size(), nTri}) d.writeInt(v);
+        d.write(sylBytes); pad(d);
         int off = 0; for (String w : words) { d.writeInt(off); off += w.length(); } d.writeInt(off);
         for (String w : words) d.writeChars(w); pad(d);
         for (int v : uni) d.writeInt(v);
@@ -140,7 +140,7 @@ public class GenLex {
         for (int e : ord) d.writeByte(eRead[e]); pad(d);
         d.flush();
         Path tmp = Paths.get(out + ".tmp");
-        Files.write(tmp, bo2.toByteArray());
+        Files.write(tmp, buf.toByteArray());
         Files.move(tmp, out, StandardCopyOption.REPLACE_EXISTING);
         System.out.println("mile.lex: " + syl.length + " syllables, " + nW + " words, " + ord.length + " entries, "
                 + bi.size() + " bigrams, " + Files.size(out) + " bytes, " + (System.currentTimeMillis() - t0) + " ms");

@@ -184,9 +184,9 @@ public final class Composer {
         }
 
         // Decoder candidates first
-        Decoder.Result R = eng.dec.decode(decodingRaw, cW, cT, 80, nine, spMap != null);
-        for (Decoder.Cand c : R.cands) list.add(new Item(K_DEC, c.text, c));
-        boolean fullyPinyin = R.full;
+        Decoder.Result res = eng.dec.decode(decodingRaw, cW, cT, 80, nine, spMap != null);
+        for (Decoder.Cand c : res.cands) list.add(new Item(K_DEC, c.text, c));
+        boolean fullyPinyin = res.full;
 
         String low = rest.toLowerCase(Locale.ROOT);
         Prefs pr = Prefs.get(eng.ctx);
@@ -212,14 +212,14 @@ public final class Composer {
         if (!nine && picked.isEmpty() && eng.ud != null) {
             // Completion failures are swallowed so the decoder candidates already collected are
             // still shown.
-            try { addCompletions(list, R, decodingRaw); } catch (Exception ignored) {}
+            try { addCompletions(list, res, decodingRaw); } catch (Exception ignored) {}
         }
 
         // English: prefix completions when not full pinyin, otherwise learned or likely English words
         if (!nine && picked.isEmpty() && eng.en != null
                 && rest.length() >= 2 && rest.indexOf('\'') < 0) {
             UserDict.Stat ex = eng.ud.en.get(low);
-            int exOff = eng.en.score(rest);
+            int enScore = eng.en.score(rest);
             if (!fullyPinyin) {
                 int i = 0;
                 // Completions fill slots 0, 1, 2 in order ahead of the decoder candidates, since
@@ -228,7 +228,7 @@ public final class Composer {
             } else if (ex != null && ex.c >= 2) {
                 // Picked at least twice before
                 list.add(Math.min(2, list.size()), new Item(K_EN, ex.key == null ? rest : ex.key, null));
-            } else if (rest.length() <= 3 ? exOff >= 60 : exOff >= 45) {
+            } else if (rest.length() <= 3 ? enScore >= 60 : enScore >= 45) {
                 // Likely English by score; short input needs a higher score
                 list.add(Math.min(rest.length() <= 3 ? 5 : 3, list.size()), new Item(K_EN, rest, null));
             }
@@ -256,18 +256,18 @@ public final class Composer {
         if (!nine) list.add(new Item(K_RAW, rest, null));
 
         items = list;
-        preedit = head + (!R.preedit.isEmpty() ? R.preedit : rest);
+        preedit = head + (!res.preedit.isEmpty() ? res.preedit : rest);
     }
 
     /** Adds learned completions and lexicon completions for the syllables of the typed prefix. */
-    void addCompletions(ArrayList<Item> list, Decoder.Result R, String raw) {
+    void addCompletions(ArrayList<Item> list, Decoder.Result res, String raw) {
         String prefix = raw.replace("'", ""); // Strip separators
         if (prefix.length() < 2) return;
 
         // Syllable ids of the first candidate that spells the whole input exactly
         int[] keys = null;
-        for (int ci = 0, cap = Math.min(6, R.cands.size()); ci < cap && keys == null; ci++) {
-            Decoder.Cand c = R.cands.get(ci);
+        for (int ci = 0, cap = Math.min(6, res.cands.size()); ci < cap && keys == null; ci++) {
+            Decoder.Cand c = res.cands.get(ci);
             // Only a candidate whose consume reaches the end of the decoded input can supply
             // completion keys.
             if (c.consume < raw.length()) continue;
@@ -409,18 +409,18 @@ public final class Composer {
         for (Decoder.Node n : c.nodes)
             picked.add(new UserDict.Seg(n.text(eng.lx), n.key(), n.word, repair && c.nodes.size() == 1));
         // Raw length consumed by each picked node
-        int consumedDecoder = rawPos(c.consume);
+        int consumedRaw = rawPos(c.consume);
         int acc = 0;
         for (int i = 0; i < c.nodes.size(); i++) {
             Decoder.Node n = c.nodes.get(i);
             // The last node takes whatever raw length is left, so the lengths always add up to
-            // consumedDecoder, covering separators and the map's rounding; e.g. nodes 0-2 and 2-5
+            // consumedRaw, covering separators and the map's rounding; e.g. nodes 0-2 and 2-5
             // with consume 6 give lengths 2 and 4.
-            int len = i == c.nodes.size() - 1 ? (consumedDecoder - acc)
+            int len = i == c.nodes.size() - 1 ? (consumedRaw - acc)
                                                : (rawPos(n.to) - rawPos(n.from));
             pickedLen.add(len); acc += len;
         }
-        consumed += consumedDecoder;
+        consumed += consumedRaw;
 
         // Leftover separators alone do not keep the composition open.
         String nextRest = rest().replace("'", "");

@@ -164,8 +164,8 @@ public final class EnDict {
     }
 
     /** 编辑距离1（删除、换位、替换、插入）的候选，按频次取高者 */
-    public List<String> corrections(String could, int limit) {
-        String w = could.toLowerCase(Locale.ROOT);
+    public List<String> corrections(String typed, int limit) {
+        String w = typed.toLowerCase(Locale.ROOT);
         // Only inputs of 2 to 20 characters are corrected. "teh" produces 3 deletions, 2
         // transpositions, 78 replacements and 104 insertions, 187 probes in all.
         if (w.length() < 2 || w.length() > 20) return new ArrayList<>();
@@ -185,7 +185,7 @@ public final class EnDict {
         es.sort((a, b) -> b.getValue() - a.getValue());
         ArrayList<String> out = new ArrayList<>();
         for (int i = 0; i < es.size() && out.size() < limit; i++)
-            if (es.get(i).getValue() >= 30) out.add(styled(could, es.get(i).getKey()));
+            if (es.get(i).getValue() >= 30) out.add(styled(typed, es.get(i).getKey()));
         return out;
     }
     private void consider(HashMap<String,Integer> cand, String w) {

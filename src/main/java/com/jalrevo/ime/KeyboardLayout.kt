@@ -27,22 +27,22 @@ object KeyboardLayout {
     // ---------- 26 键字母页 ----------
 
     fun letters(zh: Boolean, upper: Boolean): List<List<Key>> {
-        fun row(code: Char, upper: Boolean): Key {
+        fun key(c: Char, upper: Boolean): Key {
             // Case follows `upper` only in English mode. In Chinese mode `upper` is ignored and
             // keys stay lowercase.
-            val ch = if (upper && !zh) code.uppercaseChar().code else code.code
-            val label = if (upper && !zh) code.uppercaseChar().toString() else code.toString()
-            return Key(label, ch)
+            val code = if (upper && !zh) c.uppercaseChar().code else c.code
+            val label = if (upper && !zh) c.uppercaseChar().toString() else c.toString()
+            return Key(label, code)
         }
-        val r1 = "qwertyuiop".map { row(it, upper) }
-        val r2 = "asdfghjkl".map { row(it, upper) }
+        val r1 = "qwertyuiop".map { key(it, upper) }
+        val r2 = "asdfghjkl".map { key(it, upper) }
         val r3 = buildList {
             // Chinese mode has no Shift key, so the mode key (1.5) and delete key (1.5) are wider
             // to fill the row in its place.
             add(Key(if (zh) "中/EN" else "中/EN", ACTION_MODE_CHANGE, if (zh) 1.5f else 1.1f))
             if (!zh) add(Key("⇧", ACTION_SHIFT, 1.1f))
         }.toMutableList().apply {
-            addAll("zxcvbnm".map { row(it, upper) })
+            addAll("zxcvbnm".map { key(it, upper) })
             add(Key("⌫", ACTION_DELETE, if (zh) 1.5f else 1.4f))
         }
         val r4 = buildList {

@@ -95,11 +95,11 @@ public final class KeyboardView extends View {
         // it does.
         if (layout == null || getWidth() == 0) return;
         float w = getWidth(), h = getHeight();
-        int R = layout.rows.size();
-        float rowH = h / R;
+        int nRows = layout.rows.size();
+        float rowH = h / nRows;
         float gap = 3f * dp;
         float vgap = 4.5f * dp;
-        for (int ri = 0; ri < R; ri++) {
+        for (int ri = 0; ri < nRows; ri++) {
             List<Kb.Key> row = layout.rows.get(ri);
             float pad = (layout.leftPad != null && ri < layout.leftPad.length) ? layout.leftPad[ri] : 0;
             float total = pad * 2;

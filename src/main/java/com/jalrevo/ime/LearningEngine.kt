@@ -54,10 +54,10 @@ class LearningEngine(private val context: Context) {
                 // Keys made only of digits 2–9 are already T9 sequences and are compared as they
                 // are. Any other key is mapped through t9Sig, and keys holding a character it
                 // cannot map are skipped.
-                val pysRaw = if (py.isNotEmpty() && py.all { it in '2'..'9' }) py else t9Sig(py) ?: continue
+                val sig = if (py.isNotEmpty() && py.all { it in '2'..'9' }) py else t9Sig(py) ?: continue
                 val words = idx.optJSONObject(py) ?: continue
-                if (pysRaw == digits) for (w in words.keys()) exact.add(w to words.optInt(w, 0))
-                else if (pysRaw.startsWith(digits)) for (w in words.keys()) pre.add(w to words.optInt(w, 0))
+                if (sig == digits) for (w in words.keys()) exact.add(w to words.optInt(w, 0))
+                else if (sig.startsWith(digits)) for (w in words.keys()) pre.add(w to words.optInt(w, 0))
             }
             (exact.sortedByDescending { it.second } + pre.sortedByDescending { it.second })
                 .map { it.first }.distinct().take(limit)

@@ -1449,13 +1449,13 @@ public class MileImeService extends InputMethodService
     void offerClip() {  // 90 秒内新复制的内容在候选栏提示一次（密码框不提示）
         clipOffer = null;
         if (password) return;
-        ClipHistory h = ClipHistory.get(this);
-        if (h.list.isEmpty()) return;
-        ClipHistory.Clip c = h.list.get(0);
+        ClipHistory hist = ClipHistory.get(this);
+        if (hist.list.isEmpty()) return;
+        ClipHistory.Clip c = hist.list.get(0);
         // A clip is offered only if it was copied less than 90 seconds ago and is not the clip
         // offered last time, so each copy is suggested once.
-        if (System.currentTimeMillis() - c.t >= 90_000 || c.text.equals(h.lastOffered)) return;
-        clipOffer = c.text; h.lastOffered = c.text;
+        if (System.currentTimeMillis() - c.t >= 90_000 || c.text.equals(hist.lastOffered)) return;
+        clipOffer = c.text; hist.lastOffered = c.text;
     }
 
     @Override public void onPick(int i) {
@@ -1473,9 +1473,9 @@ public class MileImeService extends InputMethodService
         if (lang.equals("en") && !enSug.isEmpty()) {
             String phrase = enSug.get(i);
             String w = currentEnWord();
-            InputConnection ic2 = getCurrentInputConnection();
+            InputConnection ic = getCurrentInputConnection();
             String before = prevEnWord();
-            if (ic2 != null) {
+            if (ic != null) {
                 deleteBefore(w.length()); commit(phrase + " ");  // 末尾自带空格
             }
             if (!eng.noLearn && eng.ud != null) { eng.ud.learnEnglish(phrase); eng.ud.learnEnNext(before, phrase); }

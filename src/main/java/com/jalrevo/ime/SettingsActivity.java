@@ -356,9 +356,9 @@ public class SettingsActivity extends Activity {
                         + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
             }).start();
         }
-        @JavascriptInterface public String saveCustomSkin(String name, String dataUrl) {
+        @JavascriptInterface public String saveCustomSkin(String themeJson, String dataUrl) {
             if (!ok()) return "";
-            try { String id = ThemeStore.get(SettingsActivity.this).saveCustom(name, dataUrl);
+            try { String id = ThemeStore.get(SettingsActivity.this).saveCustom(themeJson, dataUrl);
                 // A saved custom skin becomes the active theme immediately; "" means saving
                 // failed.
                 Prefs.get(SettingsActivity.this).put("theme", id); return id; }

@@ -297,11 +297,11 @@ public final class SkinGrid extends View {
                 // inset this fits inside the 5.4·kw width.
                 float kw = thumb.width() / 5.4f, kh = thumb.height() / 4.2f;
                 for (int r = 0; r < 2; r++) {
-                    for (int c2 = 0; c2 < 4; c2++) {
-                        float kx = thumb.left + kw * 0.35f + c2 * kw * 1.25f;
+                    for (int c = 0; c < 4; c++) {
+                        float kx = thumb.left + kw * 0.35f + c * kw * 1.25f;
                         float ky = thumb.top + thumb.height() * 0.32f + r * kh * 1.3f;
                         RectF kr = new RectF(kx, ky, kx + kw, ky + kh);
-                        boolean accent = (c2 == 3 && r == 1);
+                        boolean accent = (c == 3 && r == 1);
                         paint.setColor(accent ? lt.enterBg1 : lt.keyBg1);
                         // Alpha is floored at 35% so very transparent key colours remain visible
                         // on the card. The reset to 255 stops the fade leaking into later draws

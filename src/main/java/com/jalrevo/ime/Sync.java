@@ -139,13 +139,13 @@ public final class Sync {
                             // Cloud items go first. Local ones follow, unless the cloud already
                             // holds the same code and text, and applyQuick later reassigns any
                             // code that is already taken.
-                            HashSet<String> both = new HashSet<>();
-                            for (int i = 0; i < remote.length(); i++) { all.put(remote.opt(i)); both.add(String.valueOf(remote.opt(i))); }
+                            HashSet<String> inCloud = new HashSet<>();
+                            for (int i = 0; i < remote.length(); i++) { all.put(remote.opt(i)); inCloud.add(String.valueOf(remote.opt(i))); }
                             for (int i = 0; i < merged.length(); i++) {
                                 JSONArray kv = merged.optJSONArray(i);
                                 // Without a watermark, built-in default phrases are left out so
                                 // they do not pile up next to the cloud copies.
-                                if (kv != null && !both.contains(kv.toString()) && (!rt.isEmpty() || !Engine.isDefaultQuick(kv.optString(0), kv.optString(1))))
+                                if (kv != null && !inCloud.contains(kv.toString()) && (!rt.isEmpty() || !Engine.isDefaultQuick(kv.optString(0), kv.optString(1))))
                                     all.put(kv);
                             }
                             merged = all;

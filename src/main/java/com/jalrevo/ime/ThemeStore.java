@@ -60,15 +60,15 @@ public final class ThemeStore {
             // Sorts by modification time, newest first.
             Arrays.sort(ds, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
             for (File sub : ds) {
-                File jj = new File(sub, "theme.json");
-                if (!jj.exists()) continue;
+                File themeFile = new File(sub, "theme.json");
+                if (!themeFile.exists()) continue;
                 boolean dup = false;
                 // A downloaded folder whose name matches a bundled id is skipped, so the bundled
                 // entry wins in the list. load() still prefers the folder on disk.
                 for (Info f : out) if (f.id.equals(sub.getName())) dup = true;
                 if (dup) continue;
                 try {
-                    Info f = info(new JSONObject(readFile(jj)));
+                    Info f = info(new JSONObject(readFile(themeFile)));
                     f.id = sub.getName();
                     f.custom = sub.getName().startsWith("my-");
                     // Custom themes (ids starting "my-") go to the front, and later ones are
@@ -222,8 +222,8 @@ public final class ThemeStore {
         List<String> files = new ArrayList<>();
         JSONObject bg = t.optJSONObject("bg");
         if (bg != null && !bg.optString("image").isEmpty()) files.add(bg.optString("image"));
-        JSONObject dk = t.optJSONObject("deco");
-        if (dk != null && !dk.optString("image").isEmpty()) files.add(dk.optString("image"));
+        JSONObject deco = t.optJSONObject("deco");
+        if (deco != null && !deco.optString("image").isEmpty()) files.add(deco.optString("image"));
         for (String fn : files) {
             // Image names containing a path separator or ".." are skipped rather than fetched.
             if (fn.contains("/") || fn.contains("..")) continue;

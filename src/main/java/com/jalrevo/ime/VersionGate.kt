@@ -65,7 +65,7 @@ object VersionGate {
                                 pi.longVersionCode.toInt()
                             else @Suppress("DEPRECATION") pi.versionCode
                         } catch (e: Exception) { 0 }
-                        val ob = minCode > current
+                        val outdated = minCode > current
                         // Prefers the "apk" link, falls back to "web", and yields null when both
                         // are empty.
                         val durl = mile.optString("apk")
@@ -76,9 +76,9 @@ object VersionGate {
                             // Written only when the server answered and listed "mile"; failures
                             // leave the earlier stored flag unchanged.
                             context.getSharedPreferences("mile_settings", Context.MODE_PRIVATE)
-                                .edit().putBoolean("force_update_needed", ob).apply()
+                                .edit().putBoolean("force_update_needed", outdated).apply()
                         } catch (e: Exception) {}
-                        CheckResult(ob, durl, notes)
+                        CheckResult(outdated, durl, notes)
                     }
                 }
             } catch (e: Exception) {

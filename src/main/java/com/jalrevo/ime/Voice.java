@@ -176,10 +176,10 @@ final class Voice {
                 if (frames > 10000) { on = false; break; }
                 if (now - tick > 120) {
                     tick = now;
-                    float lvl = vad.level(); boolean sp = vad.inSpeech; int pn = pending;
+                    float lvl = vad.level(); boolean speaking = vad.inSpeech; int pn = pending;
                     // The on check drops strip updates that arrive after the session has stopped.
                     h.post(() -> { if (on)
-                        host.vState(sp ? "🎤 正在听…（说完自动出字）"
+                        host.vState(speaking ? "🎤 正在听…（说完自动出字）"
                                 : pn > 0 ? "✍ 识别中…（可以接着说）" : "🎤 请说话…", lvl, pn > 0); });
                 }
             }

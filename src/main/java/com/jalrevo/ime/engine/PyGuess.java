@@ -22,9 +22,9 @@ public final class PyGuess {
         // syllable's start, and skipExact keeps only the part of that block whose entries have
         // exactly one syllable.
         for (int s = 0; s < lx.nSyl; s++) {
-            int sub = lx.lowerSyl(0, lx.nEnt, 0, s);
-            int eq = lx.lowerSyl(sub, lx.nEnt, 0, s + 1);
-            for (int i = sub, end = lx.skipExact(sub, eq, 1); i < end; i++) {
+            int lo = lx.lowerSyl(0, lx.nEnt, 0, s);
+            int hi = lx.lowerSyl(lo, lx.nEnt, 0, s + 1);
+            for (int i = lo, end = lx.skipExact(lo, hi, 1); i < end; i++) {
                 int w = lx.entWord(i);
                 if (lx.wordLen(w) != 1) continue;
                 char c = lx.word(w).charAt(0);
@@ -94,14 +94,14 @@ public final class PyGuess {
                 }
             }
         }
-        int[] final_ = back[n];
+        int[] reading = back[n];
         // back[n] is never null once every char has a reading, because single-char segments always
         // link i-1 to i.
-        if (final_ == null) return null;
+        if (reading == null) return null;
         StringBuilder sb = new StringBuilder();
         for (int k = 0; k < n; k++) {
             if (k > 0) sb.append('\'');
-            sb.append(lx.syl[final_[k]]);
+            sb.append(lx.syl[reading[k]]);
         }
         return sb.toString();
     }

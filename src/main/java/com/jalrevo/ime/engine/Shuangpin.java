@@ -42,9 +42,9 @@ public final class Shuangpin {
         return t;
     }
 
-    /** The hint label for key `k` in scheme `key`, or null if not mapped. */
-    public static String hint(String key, char k) {
-        String h = HINT.get(key);
+    /** The hint label for key `k` in scheme `scheme`, or null if not mapped. */
+    public static String hint(String scheme, char k) {
+        String h = HINT.get(scheme);
         if (h == null) return null;
         int i = h.indexOf(k + ":");
         // The match must start at the string start or after a space, so "k:" cannot match inside a
@@ -56,8 +56,8 @@ public final class Shuangpin {
         return h.substring(i + 2, e < 0 ? h.length() : e);
     }
 
-    /** Whether scheme `key` has a built-in table. */
-    public static boolean known(String key) { return key != null && FIN.containsKey(key); }
+    /** Whether scheme `scheme` has a built-in table. */
+    public static boolean known(String scheme) { return scheme != null && FIN.containsKey(scheme); }
 
     // Shuangpin's own initials (i=ch, u=sh, v=zh); other keys map to themselves.
     static String initialOf(char k) {
@@ -66,8 +66,8 @@ public final class Shuangpin {
 
     /** Canonical full pinyin for two side-by-side keys: initial(k1)+final matched in `syllables`, or null.
      *  Zero-initial syllables start with a/e/o; else try initial+final. */
-    public static String syllable(char k1, char k2, String key, Set<String> syllables) {
-        HashMap<Character, String[]> t = tab(key);
+    public static String syllable(char k1, char k2, String scheme, Set<String> syllables) {
+        HashMap<Character, String[]> t = tab(scheme);
         if (t == null) return null;
         // Here a/e/o act as the zero-initial marker, not as initials, so the second key is read as
         // a literal or as a final beginning with that vowel.
@@ -103,7 +103,7 @@ public final class Shuangpin {
     /** Tokenize shuangpin letters into full pinyin + a char->src-index map
      *  (map.length == full.length()+1). Each 2 keys = a known syllable; a lone key
      *  yields its initial. Characters other than a-z are skipped. */
-    public static Result convert(String sp, String key, Set<String> syllables) {
+    public static Result convert(String sp, String scheme, Set<String> syllables) {
         Result r = new Result(); r.ok = true;
         StringBuilder out = new StringBuilder();
         // Each key expands to at most four chars, one separator plus up to three letters as in
@@ -122,7 +122,7 @@ public final class Shuangpin {
             boolean pair = i + 1 < n && sp.charAt(i + 1) >= 'a' && sp.charAt(i + 1) <= 'z';
             String syl; int consumed;
             if (pair) {                                              // two keys
-                String s = syllable(c, sp.charAt(i + 1), key, syllables);
+                String s = syllable(c, sp.charAt(i + 1), scheme, syllables);
                 // A failed pair consumes only the first key, so the second key starts the next
                 // syllable, and ok is set false.
                 if (s != null) { syl = s; consumed = 2; }

@@ -182,15 +182,15 @@ public final class UserDict {
     /** 判断一个词是否被用户屏蔽 */
     public boolean isBlocked(String w) { return !blocked.isEmpty() && blocked.contains(w); }
 
-    /** 从一次上屏的分段学习：系统词记入 sys，其它进自定义词典；相邻段记 bigram(首段的前词为 norm)。
+    /** 从一次上屏的分段学习：系统词记入 sys，其它进自定义词典；相邻段记 bigram(首段的前词为 prev)。
      *  wholePhrase=整句被明确选中。 */
-    public synchronized void learn(List<Seg> segs, String norm, boolean wholePhrase) {
+    public synchronized void learn(List<Seg> segs, String prev, boolean wholePhrase) {
         if (!learning) return;
         if (segs.isEmpty()) return;
         int now = now();
         StringBuilder whole=new StringBuilder();   // 整句文本(有读音的段)
         StringBuilder keyAll=new StringBuilder();  // 整串读音key(各段串联)
-        String prevWord = norm;
+        String prevWord = prev;
         for (Seg g : segs) {
             if (g.key==null || g.key.isEmpty()){ prevWord = g.text; continue; }
             if (g.word >= 0) {
@@ -278,7 +278,7 @@ public final class UserDict {
      * 句子续写联想：取光标前最后一个分句的末尾 2..10 字，在句子历史里找包含它的句子，
      * 返回其后的延续文本(截到分句标点为止，最多 30 字)。最长匹配优先。
      */
-    public synchronized java.util.List<String> continueSentence(String before, int topK) {
+    public synchronized List<String> continueSentence(String before, int topK) {
         ArrayList<String> out = new ArrayList<>();
         if (before==null || sents.isEmpty()) return out;
         int cut = before.length()-1;                       // 只取光标所在分句
@@ -331,7 +331,7 @@ public final class UserDict {
         touch();
     }
     /** 账号/邮箱联想：kind=email 取邮箱，否则取电话；prefix=已输前缀(可空)。排除与前缀相同的，常用/新近优先。 */
-    public synchronized java.util.List<String> accts(String kind, String prefix, int topK) {
+    public synchronized List<String> accts(String kind, String prefix, int topK) {
         int now = now();
         String p = prefix==null ? "" : prefix.toLowerCase(Locale.ROOT);
         ArrayList<Map.Entry<String,Stat>> es = new ArrayList<>();
@@ -411,7 +411,7 @@ public final class UserDict {
      * 补全候选：key 以当前读音串为前缀且更长(最多长 maxExtra)的用户词。
      * 来源：自定义词典中用过的词条 + sys 里记过读音的系统词。分数=频次/新近度+长度加分。
      */
-    public synchronized java.util.List<Comp> completions(String keyStr, int maxExtra, int limit) {
+    public synchronized List<Comp> completions(String keyStr, int maxExtra, int limit) {
         ArrayList<Comp> out = new ArrayList<>();
         if (keyStr==null || keyStr.isEmpty()) return out;
         int now=now(), len=keyStr.length();
@@ -715,14 +715,14 @@ public final class UserDict {
         }
         while (sents.size()>3000){ Iterator<String> it=sents.keySet().iterator(); it.next(); it.remove(); }  // 合并后仍守上限
         // 词表导入段:第 4 列 >0 的以 0 频次导入,其余按频次导入
-        java.util.List<Object> ims = list(o.get("im"));
+        List<Object> ims = list(o.get("im"));
         if (!ims.isEmpty()){
-            java.util.ArrayList<String[]> nph=new java.util.ArrayList<>(), ppin=new java.util.ArrayList<>();
+            ArrayList<String[]> counted=new ArrayList<>(), zeroCount=new ArrayList<>();
             for (Object r2 : ims){ if (!(r2 instanceof List)) continue; List<Object> rr=(List<Object>)r2;
                 String[] row=new String[]{str(rr,0),str(rr,1),str(rr,2)};
-                if (num(rr,3)>0) ppin.add(row); else nph.add(row); }
-            if (!nph.isEmpty()) added+=importWords(nph,false)[0];
-            if (!ppin.isEmpty()) added+=importWords(ppin,true)[0];
+                if (num(rr,3)>0) zeroCount.add(row); else counted.add(row); }
+            if (!counted.isEmpty()) added+=importWords(counted,false)[0];
+            if (!zeroCount.isEmpty()) added+=importWords(zeroCount,true)[0];
         }
         for (List<Object> row : (List<List<Object>>)(List<?>) list(o.get("ac"))){      // 账号/邮箱历史:并集,已有取较大值
             String t=str(row,0); if (t.isEmpty()||t.length()>64) continue;
@@ -740,7 +740,7 @@ public final class UserDict {
         lst.add(new Phrase(key,text,c,t)); return true;
     }
     // 合并辅助(json=Map/List/String/Number/Boolean/null)
-    @SuppressWarnings("unchecked") private static java.util.List<Object> list(Object v){ return (v instanceof List)? (java.util.List<Object>)v : java.util.Collections.emptyList(); }
-    private static String str(java.util.List<Object> r,int i){ Object v=i<r.size()?r.get(i):null; return v==null? "" : v.toString(); }
-    private static float num(java.util.List<Object> r,int i){ Object v=i<r.size()?r.get(i):null; return v instanceof Number? ((Number)v).floatValue() : 0f; }
+    @SuppressWarnings("unchecked") private static List<Object> list(Object v){ return (v instanceof List)? (List<Object>)v : Collections.emptyList(); }
+    private static String str(List<Object> r,int i){ Object v=i<r.size()?r.get(i):null; return v==null? "" : v.toString(); }
+    private static float num(List<Object> r,int i){ Object v=i<r.size()?r.get(i):null; return v instanceof Number? ((Number)v).floatValue() : 0f; }
 }
