@@ -23,10 +23,10 @@ import java.util.function.Function;
 /** 全局惰性单例。构造时在后台线程载入词库（mmap）。
  *  线程安全：重对象字段 volatile，先发布字段再置位 ready。 */
 public final class Engine {
+    static final String LEX = "mile.lex";
     /**
      * LEX_VER is the preferences key under which the installed lexicon version is stored.
      */
-    static final String LEX = "mile.lex";
     static final String LEX_VER = "lexver";
 
     private static volatile Engine inst;

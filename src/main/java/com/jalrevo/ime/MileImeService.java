@@ -888,7 +888,6 @@ public class MileImeService extends InputMethodService
     void doSpace() {
         if (comp.composing()) { comp.commitFirst(); refreshBar(); return; }   // 空格选第一项
         if (comp.predicting) comp.stopPredict();
-        getCurrentInputConnection();
         if (lang.equals("en")) {
             long now = SystemClock.uptimeMillis();
             CharSequence b2 = textBefore(2);
@@ -1459,7 +1458,7 @@ public class MileImeService extends InputMethodService
     }
 
     @Override public void onPick(int i) {
-        if (comp.composing() || comp.predicting) { comp.pick(i); if (lang.equals("zh")) comp.composing(); refreshBar(); return; }
+        if (comp.composing() || comp.predicting) { comp.pick(i); refreshBar(); return; }
         // 账号联想：用完整账号替换已敲的 token
         if (!acctSug.isEmpty() && i < acctSug.size()) {
             String chosen = acctSug.get(i);
