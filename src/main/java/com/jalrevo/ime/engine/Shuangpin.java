@@ -42,7 +42,7 @@ public final class Shuangpin {
         return t;
     }
 
-    /** The hint label for key `k` in scheme `scheme`, or null if not mapped. */
+    /** The hint label for key `k` in `scheme`, or null if not mapped. */
     public static String hint(String scheme, char k) {
         String h = HINT.get(scheme);
         if (h == null) return null;
@@ -56,7 +56,7 @@ public final class Shuangpin {
         return h.substring(i + 2, e < 0 ? h.length() : e);
     }
 
-    /** Whether scheme `scheme` has a built-in table. */
+    /** Whether `scheme` has a built-in table. */
     public static boolean known(String scheme) { return scheme != null && FIN.containsKey(scheme); }
 
     // Shuangpin's own initials (i=ch, u=sh, v=zh); other keys map to themselves.
